@@ -71,9 +71,9 @@ public class AvroFileWriter extends ExportTarget {
 			ColumnInfo column = (ColumnInfo)columnIter.next();
 			// An empty string is stored as null, which the ["null", ...] union in the schema
 			// allows.
-			if(row[i].length() == 0) datum.put(column.columnName, null);
-			else if(isBinaryColumn(column)) datum.put(column.columnName, getByteBuffer(row[i]));
-			else datum.put(column.columnName, row[i]);
+			if(row[i].length() == 0) datum.put(column.name, null);
+			else if(isBinaryColumn(column)) datum.put(column.name, getByteBuffer(row[i]));
+			else datum.put(column.name, row[i]);
 			i++;
 		}
 		if(hasEffectiveDate)
@@ -172,7 +172,7 @@ public class AvroFileWriter extends ExportTarget {
 			// Always true, because op_ is appended first, so each column is preceded by a comma.
 			if(cols.length() > 0) 
 				cols.append(",");
-			cols.append("{\"name\": \"" + column.columnName + "\", \"type\": [\"null\", \"" + (isBinaryColumn(column) ? "bytes" : "string") + "\"]}");
+			cols.append("{\"name\": \"" + column.name + "\", \"type\": [\"null\", \"" + (isBinaryColumn(column) ? "bytes" : "string") + "\"]}");
 		}
 		// The record header is inserted in front only after the fields have been built.
 		cols.insert(0,"{\"type\":\"record\"," + "\"name\": " + "\"" + table.getRecordName() + "\"," + "\"fields\": [");
@@ -190,7 +190,7 @@ public class AvroFileWriter extends ExportTarget {
 	}
 
 	protected boolean isBinaryColumn(ColumnInfo column) {
-		 String type = column.columnType.toUpperCase();
+		 String type = column.type.toUpperCase();
 		 if(type.equals("VARBINARY") || type.equals("BINARY")
 				 || type.contains("BLOB"))
 			 return true;

@@ -129,7 +129,7 @@ public abstract class JdbcDatabase extends Database {
 		synchronized(connectionLock) {
 		long maxId = 0;
 		Connection con = getConnection();
-		String sql = SqlUtil.replaceSchemaPlaceholder((String)params.get(SCHEMA_KEY), tgtSQL);
+		String sql = replaceSchemaPlaceholder((String)params.get(SCHEMA_KEY), tgtSQL);
 		// execute query
 		try {
 			Statement stmt = con.createStatement();
@@ -152,7 +152,7 @@ public abstract class JdbcDatabase extends Database {
 	public synchronized void executeUpdate(String sql, Object[] params) {
 		Connection con = getConnection();
 		try {
-			PreparedStatement stmt = con.prepareStatement(SqlUtil.replaceSchemaPlaceholder((String)this.params.get(SCHEMA_KEY), sql));
+			PreparedStatement stmt = con.prepareStatement(replaceSchemaPlaceholder((String)this.params.get(SCHEMA_KEY), sql));
 			// Parameters bind 1-based. A plain null or a type not listed is left unbound, so NULLs
 			// have to be passed as SqlNullType.
 			for(int i = 0; params != null && i < params.length; i++) {

@@ -1,0 +1,71 @@
+package pelteno;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+
+/**
+ * The settings, read from a JSON file {section: {group: {key: value}}}, and the names of their
+ * sections, groups and keys. The file is read again when it has changed.
+ */
+public class ConfigKeys {
+	// metadata database: database.main = {driver, host, port, db, uid, pwd, schema}
+	public static final String DATABASE_SECTION = "database";
+	public static final String DATABASE_ENTRY = "main";
+	public static final String DRIVER_KEY = "driver";
+	// source: source.date.src_date names the source date column
+	public static final String SOURCE_SECTION = "source";
+	public static final String SOURCE_DATE_KEY = "date";
+	// table entries: tables.<table name> = {pkey, mask, dbtype}
+	public static final String TABLES_SECTION = "tables";
+	// flags: options.<group>.<key> = "Y" or "N"
+	public static final String OPTIONS_SECTION = "options";
+
+	private File file;
+	private long timestamp = 0;
+	private Map settings;
+
+	public ConfigKeys(String path) {
+		file = new File(path);
+		load();
+	}
+
+	private void load() {
+		try {
+			timestamp = file.lastModified();
+			settings = (Map)JsonParser.parse(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+		} catch(Exception e) {
+			throw new RuntimeException("Error: cannot read settings " + file + ": " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * The settings that AppContext holds.
+	 */
+	public static ConfigKeys getInstance() {
+		return AppContext.getConfig();
+	}
+
+	/**
+	 * Time the settings file was last changed; a newer file is read again.
+	 */
+	public synchronized long getTimestamp() {
+		if(file.lastModified() != timestamp) load();
+		return timestamp;
+	}
+
+	public synchronized Map getMap(String section, String group) {
+		Map groups = (Map)settings.get(section);
+		return groups == null ? null : (Map)groups.get(group);
+	}
+
+	public String getString(String section, String group, String key, String defaultValue) {
+		Map entry = getMap(section, group);
+		Object value = entry == null ? null : entry.get(key);
+		return value == null ? defaultValue : value.toString();
+	}
+
+	public static boolean isEnabled(String group, String key) {
+		return getInstance().getString(OPTIONS_SECTION, group, key, "N").equals("Y");
+	}
+}
