@@ -18,8 +18,34 @@ public class ConfigKeys {
 	public static final String SOURCE_DATE_KEY = "date";
 	// table entries: tables.<table name> = {pkey, mask, dbtype}
 	public static final String TABLES_SECTION = "tables";
+	// bcp extraction: extract.bcp = {has_header, field_term, row_term, batch_size, encoding}
+	public static final String EXTRACT_GROUP = "extract";
+	public static final String BCP_SECTION = "bcp";
+	public static final String HAS_HEADER = "has_header";
+	public static final String FIELD_TERMINATOR = "field_term";
+	public static final String ROW_TERMINATOR = "row_term";
+	public static final String BATCH_SIZE = "batch_size";
+	public static final String ENCODING = "encoding";
+	// SAP OData: extract.sap.sodata_page is the page size asked of the server
+	public static final String SECTION = "extract";
+	public static final String GROUP = "sap";
 	// flags: options.<group>.<key> = "Y" or "N"
 	public static final String OPTIONS_SECTION = "options";
+	// options.case.keep_case = "Y" keeps the case of target names
+	public static final String CASE_GROUP = "case";
+	public static final String KEEP_CASE_KEY = "keep_case";
+	// target: target.main = {driver, host, port, db, uid, pwd, schema, use_schema, options}, target.extra
+	public static final String TARGET_SECTION = "target";
+	public static final String TARGET_MAIN = "main";
+	public static final String TARGET_EXTRA = "extra";
+	public static final String TARGET_DB_KEY = "db";
+	public static final String TARGET_SCHEMA_KEY = "schema";
+	public static final String USE_SCHEMA_KEY = "use_schema";
+	// loader: loader.merge = {sync_deletes, quote_reserved}, each "Y" or "N"
+	public static final String LOADER_SECTION = "loader";
+	public static final String LOADER_GROUP = "merge";
+	public static final String SYNC_DELETES = "sync_deletes";
+	public static final String QUOTE_RESERVED_WORDS = "quote_reserved";
 
 	private File file;
 	private long timestamp = 0;

@@ -24,25 +24,25 @@ public class OracleDialect extends BaseDialect {
 
   @Override
   public String getConnectionUrl() {
-    String url = settings.get("url");
+    String url = params.get("url");
     // An explicit url setting overrides every other connection setting.
     if (url != null && url.length() > 0) {
       return url;
     }
-    String port = settings.get("port");
+    String port = params.get("port");
     if (port == null || port.length() == 0) {
       port = "1521";
     }
-    String db = settings.get("db");
+    String db = params.get("db");
     // With no db setting the URL ends in "port/".
     if (db == null) {
       db = "";
     } else if (db.startsWith(":")) {
-      return "jdbc:oracle:thin:" + settings.get("uid") + "/" + settings.get("pwd") + "@"
-          + settings.get("host") + ":" + port + db;
+      return "jdbc:oracle:thin:" + params.get("uid") + "/" + params.get("pwd") + "@"
+          + params.get("host") + ":" + port + db;
     }
-    return "jdbc:oracle:thin:" + settings.get("uid") + "/" + settings.get("pwd") + "@"
-        + settings.get("host") + ":" + port + "/" + db;
+    return "jdbc:oracle:thin:" + params.get("uid") + "/" + params.get("pwd") + "@"
+        + params.get("host") + ":" + port + "/" + db;
   }
 
 
@@ -55,10 +55,10 @@ public class OracleDialect extends BaseDialect {
     for (Iterator i = table.columns.iterator(); i.hasNext(); ) {
       buf.append(",\n");      
       ColumnInfo c = (ColumnInfo)i.next();
-      String type = c.typeName.toUpperCase();
+      String type = c.type.toUpperCase();
       buf.append('\t');
       // Columns of kind 1 keep their position but select only a blank placeholder.
-      if (c.kind == 1) {
+      if (c.hidden == 1) {
         buf.append("' '");
       } else if (type.equals("BIGINT") || type.equals("BIT") || type.equals("DECIMAL") || type.equals("FLOAT") 
           || type.equals("INT") || type.equals("MONEY") || type.equals("NUMBER") || type.equals("NUMERIC") 
@@ -107,7 +107,7 @@ public class OracleDialect extends BaseDialect {
   @Override
   public boolean isNumericColumn(TableInfo table, String colName) {
     ColumnInfo col = table.getColumn(colName);
-    String type = col.typeName;
+    String type = col.type;
     if (type == null) {
       throw new DatabaseException(ErrorCode.NO_COLUMN_TYPE, "Type for column " + col.name + " is null");
     }
@@ -159,12 +159,12 @@ public class OracleDialect extends BaseDialect {
       for (int i = 0; i < md.getColumnCount(); i++) {
         ColumnInfo col = new ColumnInfo();
         col.name = md.getColumnName(i+1);
-        col.typeName = md.getColumnTypeName(i+1);
-        if (col.typeName.equals("CLOB")) {
+        col.type = md.getColumnTypeName(i+1);
+        if (col.type.equals("CLOB")) {
           tableInfo.hasClobColumn = true;
         }
         // RAW precision is taken from the display size.
-        if (col.typeName.equals("RAW")) {
+        if (col.type.equals("RAW")) {
           col.precision = md.getColumnDisplaySize(i+1);
         } else {
         col.precision = md.getPrecision(i+1);
@@ -183,7 +183,7 @@ public class OracleDialect extends BaseDialect {
       throw new DatabaseException(ErrorCode.UNKNOWN_ERROR, "No columns found for table " + tableName);
     }
     MetaDataReader rdr = new MetaDataReader(AppContext.getConfig());
-    Map<String,String> options = rdr.readOptions(tableInfo.getQualifiedName());
+    Map<String,String> options = rdr.getTableEntry(tableInfo.getName());
     if (options != null) {
       String mask = options.get("mask");
       // A configured mask is applied only after all columns have been read.
@@ -198,7 +198,7 @@ public class OracleDialect extends BaseDialect {
   @Override
   protected boolean isRawColumn(TableInfo table, String colName) {
     ColumnInfo col = table.getColumn(colName);
-    String type = col.typeName;
+    String type = col.type;
     if (type == null) {
       throw new DatabaseException(ErrorCode.NO_COLUMN_TYPE, "Type for column " + col.name + " is null");
     }
@@ -213,7 +213,7 @@ public class OracleDialect extends BaseDialect {
   @Override
   public boolean isDateColumn(TableInfo table, String colName) {
     ColumnInfo col = table.getColumn(colName);
-    String type = col.typeName.toUpperCase();
+    String type = col.type.toUpperCase();
     if (type == null) {
       throw new DatabaseException(ErrorCode.NO_COLUMN_TYPE, "Type for column " + col.name + " is null");
     }
@@ -244,7 +244,7 @@ public class OracleDialect extends BaseDialect {
   protected String convertRawToHex(TableInfo table, String colName)
   {
     ColumnInfo col = table.getColumn(colName);
-    String type = col.typeName.toUpperCase();
+    String type = col.type.toUpperCase();
     if (type == null) {
       throw new DatabaseException(ErrorCode.NO_COLUMN_TYPE, "Type for column " + col.name + " is null");
     }
@@ -289,7 +289,7 @@ public class OracleDialect extends BaseDialect {
     StringBuilder buf = new StringBuilder();
     for (ExpressionToken part : (List<ExpressionToken>) nameTemplate.getParts()) {
       // Literal parts have no column and pass an empty name.
-      String colName = part.getArgIndex() == -1? "" 
+      String colName = part.getColumnIndex() == -1? "" 
         : ((ColumnInfo) table.columns.get(part.getColumnIndex())).name;
       String datePart = formatDatePart(part, colName);
       if (buf.length() > 0) {
@@ -318,10 +318,10 @@ public class OracleDialect extends BaseDialect {
   @Override
   public String formatDatePart(ExpressionToken part, String colName) {
     // Literal template parts are returned quoted, with no column involved.
-    if (part.getArgIndex() == -1) {
+    if (part.getColumnIndex() == -1) {
       return "'" + part.getText() + "'";
     }
-    int[] formatParts = part.getFormatParts();
+    int[] formatParts = part.getFormatArgs();
     int len = formatParts[0];
     int places = formatParts[1];
     String col;
@@ -388,7 +388,7 @@ public class OracleDialect extends BaseDialect {
   
 
   public String columnExpression(ColumnInfo col) {
-    String type = col.typeName;
+    String type = col.type;
     if (type.equals("NUMBER")) {
       if (col.colScale == 0) {
         return "nvl(" + quoteIdentifier(col.name) + ",0)";

@@ -55,7 +55,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-public class SapODataSource extends ExportTarget {
+public class SapODataSource extends BaseDialect {
 	private static int minIntervalSeconds = 1; // min seconds between requests
 	private static int maxRequestRetries = 3;
 	private static int maxPageRetries = 3;
@@ -87,7 +87,7 @@ public class SapODataSource extends ExportTarget {
 	}
 
 	@Override
-	public String formatValue(ExpressionToken token, String val) {
+	public String formatDatePart(ExpressionToken token, String val) {
 		return null;
 	}
 
@@ -105,7 +105,7 @@ public class SapODataSource extends ExportTarget {
 	String feedContentType = ATOM_TYPE;
 
 	@Override
-	public String[][] getConnectionParams() {
+	public String[][] getParamDefs() {
 		return parameterDefinitions;
 	}
 
@@ -163,7 +163,7 @@ public class SapODataSource extends ExportTarget {
 	@Override
 	public void loadRowCount(String tname) {
 		try {
-			currentTable = getTableInfo(null, tname);
+			currentTable = readTableInfo(null, tname);
 			count = countRecords(currentTable, null);
 
 		} catch (Exception e) {
@@ -188,7 +188,7 @@ public class SapODataSource extends ExportTarget {
 				+ endDateStr + "')";
 		try {
 
-			currentTable = getTableInfo(null, tname);
+			currentTable = readTableInfo(null, tname);
 			count = countRecords(currentTable, sql);
 		} catch (Exception e) {
 			AppContext.logException(e);
@@ -215,7 +215,7 @@ public class SapODataSource extends ExportTarget {
 	public long readRows(String tname, String idColumn, String startRow, String endRow, String sql, String type,
 			String filter, ExtractJob job) {
 		
-		attachJob(job);
+		setJob(job);
         setOffset("0");
          if (filter != null && filter.length() > 0) {
              filter = filter.replaceAll("=", " eq "); // OData uses eq instead of =
@@ -229,7 +229,7 @@ public class SapODataSource extends ExportTarget {
          }
 
         try {
-        	currentTable = getTableInfo(null, tname);
+        	currentTable = readTableInfo(null, tname);
         	readRecords(currentTable, filter, startAt, endAt - startAt);
         } catch (Exception e) {
             throw new RuntimeException("Error(SOE215): Error - " + e, e);
@@ -241,11 +241,11 @@ public class SapODataSource extends ExportTarget {
 
 	
 	public Object getClient() {
-		return getConnection();
+		return openConnection();
 	}
 
 	@Override
-	public Object getConnection() {
+	public Object openConnection() {
 		init();
 		return client;
 	}
@@ -328,8 +328,8 @@ public class SapODataSource extends ExportTarget {
 			cols = "&$select=" + cols; // Limit to columns we want
 			query += cols;
 		}
-		String entity = getPrefix() + ti.entityName;
-		String serviceUrl = getServiceUrl(ti.serviceTitle);
+		String entity = getPrefix() + ti.tableName;
+		String serviceUrl = getServiceUrl(ti.schema);
 		URI read = client.newURIBuilder(serviceUrl).appendEntitySetSegment(entity + query).build();
 		response = openRequest(read.toString(), XML_TYPE, METHOD_GET);
 		BufferedReader in = new BufferedReader(new InputStreamReader(response));
@@ -387,8 +387,8 @@ public class SapODataSource extends ExportTarget {
 			query += "&$skip=" + from + "&$top=" + size;
 		}
 
-		String entity = getPrefix() + ti.entityName;
-		String serviceUrl = getServiceUrl(ti.serviceTitle);
+		String entity = getPrefix() + ti.tableName;
+		String serviceUrl = getServiceUrl(ti.schema);
 
 		// Two retry levels. Each page gets up to maxPageRetries attempts. When those are used up,
 		// the whole request is retried up to maxRequestRetries times, and it starts again from the
@@ -460,7 +460,7 @@ public class SapODataSource extends ExportTarget {
 	
 
 			LinkedList columns = getColumnNames(ti);
-			FeedHandler feedHandler = new FeedHandler(xml, pr, ti, true, columns, writer);
+			FeedHandler feedHandler = new FeedHandler(xml, pr, ti, true, columns, output);
             sp.parse( xml, feedHandler );  // parse the XML
 			// readRecords treats the returned string as the link to the next page.
 			return feedHandler.result;
@@ -593,7 +593,7 @@ public class SapODataSource extends ExportTarget {
 											actualValues.add(level3Element.getTextContent().toString().replace("T",
 													" ")); // push date to csv
 										} catch (Exception e) {
-											actualValues.add(quoteValue(level3Element.getTextContent().toString()));
+											actualValues.add(escapeField(level3Element.getTextContent().toString()));
 										}
 									} else if (level3Element.getTextContent().toString().startsWith("PT")
 											&& level3Element.getTextContent().toString().trim().length() == 11) {
@@ -612,11 +612,11 @@ public class SapODataSource extends ExportTarget {
 											actualValues.add("1900-01-01 " + sdf.format(date));
 
 										} catch (Exception e) {
-											actualValues.add(quoteValue(level3Element.getTextContent().toString()));
+											actualValues.add(escapeField(level3Element.getTextContent().toString()));
 										}
 
 									} else
-										actualValues.add(quoteValue(level3Element.getTextContent().toString()));
+										actualValues.add(escapeField(level3Element.getTextContent().toString()));
 								} else {
 									actualValues.add("null");
 								}
@@ -633,8 +633,8 @@ public class SapODataSource extends ExportTarget {
 					String joinString = String.join("|", actualValues);
 					// Flushing after each row means rows already written stay written even if a
 					// later row or page fails.
-					writer.write(ti.getTableName()+"|"+joinString + "|");
-					writer.flush();
+					write(ti.getName()+"|"+joinString + "|");
+					output.flush();
 					this.recordsRead++;
 					pr.rows++;
 				} else {
@@ -812,7 +812,7 @@ public class SapODataSource extends ExportTarget {
 	 * mask are loaded once per name. A mask stored on disk overrides the default.
 	 */
 	@Override
-	public TableInfo getTableInfo(Object con, String tnameIn) {
+	public TableInfo readTableInfo(Object con, String tnameIn) {
 		String tname = tnameIn;
 		TableInfo ti = (TableInfo) tableCache.get(tname);
 		if (ti == null) {
@@ -820,11 +820,11 @@ public class SapODataSource extends ExportTarget {
 			loadColumnDefinitions(ti);
 
 			MetaDataReader m = new MetaDataReader(AppContext.getConfig());
-			Map pregrid = m.read(ti.getTableName());
+			Map pregrid = m.getTableEntry(ti.getName());
 			if (pregrid != null) { // Overwrite with any existing mask on disk
 				String mask = (String) pregrid.get("mask");
 				if (mask != null)
-					ti.setMask(mask);
+					ti.applyMask(mask);
 			}
 			tableCache.put(tname, ti);
 		}
@@ -836,14 +836,14 @@ public class SapODataSource extends ExportTarget {
 	 * because a second call would add the columns again.
 	 */
 	public List loadColumnDefinitions(TableInfo ti) {
-		response = openRequest(getMetadataUrl(ti.serviceTitle), XML_TYPE, METHOD_GET);
+		response = openRequest(getMetadataUrl(ti.schema), XML_TYPE, METHOD_GET);
 		MetadataParser met = new MetadataParser(response);
 		met.saveSpoolFile(ti); // Save any raw node structures to spool file
 		String name = null;
 
 		List columnDefinitions = new ArrayList();
 		for (Map.Entry e : (Set<Map.Entry>) met.entitySets.entrySet()) {
-			if (((String) e.getValue()).equals(getPrefix() + ti.entityName)) {
+			if (((String) e.getValue()).equals(getPrefix() + ti.tableName)) {
 				name = (String) e.getKey();
 				break;
 			}
@@ -877,7 +877,7 @@ public class SapODataSource extends ExportTarget {
 
 				} catch (Exception ex) {
 					AppContext.log(0,
-							"Error(SOE202): in getMDTableCols(). table is :" + ti.getTableName() + " column " + ci.name
+							"Error(SOE202): in getMDTableCols(). table is :" + ti.getName() + " column " + ci.name
 									+ " Exception " + ex.getMessage());
 					// If reading a column's metadata fails, the column falls back to the type
 					// mapped from Edm.DateTime, which is TIMESTAMP.
@@ -900,12 +900,12 @@ public class SapODataSource extends ExportTarget {
 	 */
 	public List getColumnDefinitions(TableInfo ti) {
 		// Check cache
-		List cols = (List) columnsCache.get(ti.getTableName());
+		List cols = (List) columnsCache.get(ti.getName());
 		if (cols != null)
 			return cols;
 
 		// Not found, retrieve
-		String metadataUrl = getMetadataUrl(ti.serviceTitle);
+		String metadataUrl = getMetadataUrl(ti.schema);
 		try {
 			response = openRequest(metadataUrl, XML_TYPE, METHOD_GET);
 		} catch (Exception ex) {
@@ -920,7 +920,7 @@ public class SapODataSource extends ExportTarget {
 		String name = null;
 		for (Map.Entry e : (Set<Map.Entry>) mp.entitySets.entrySet()) {
 
-			if (((String) e.getValue()).equals(getPrefix() + ti.entityName)) {
+			if (((String) e.getValue()).equals(getPrefix() + ti.tableName)) {
 				name = (String) e.getKey();
 				break;
 			}
@@ -930,7 +930,7 @@ public class SapODataSource extends ExportTarget {
 		// belongs to getPrefix() plus entityName.
 		List columnDefinitions = (List) mp.entityKeys.get(name);
 
-		columnsCache.put(ti.getTableName(), columnDefinitions);
+		columnsCache.put(ti.getName(), columnDefinitions);
 		return columnDefinitions;
 	}
 
@@ -977,7 +977,7 @@ public class SapODataSource extends ExportTarget {
 		
 		// Page size sent in the Prefer header
 		int configPreferMaxPageSize = 50000;
-		String configPreferMaxPageSizeStr=ConfigKeys.getInstance().get(ConfigKeys.SECTION, ConfigKeys.GROUP, "sodata_page", configPreferMaxPageSize+"");
+		String configPreferMaxPageSizeStr=ConfigKeys.getInstance().getString(ConfigKeys.SECTION, ConfigKeys.GROUP, "sodata_page", configPreferMaxPageSize+"");
 		
 		try {
 			configPreferMaxPageSize = Integer.parseInt(configPreferMaxPageSizeStr);
@@ -1037,7 +1037,7 @@ public class SapODataSource extends ExportTarget {
 		HttpsURLConnection conn = createHttpsConnection(spec, conType, method);
 
 		int configPreferMaxPageSize = 50000;
-		String configPreferMaxPageSizeStr=ConfigKeys.getInstance().get(ConfigKeys.SECTION, ConfigKeys.GROUP, "sodata_page", configPreferMaxPageSize+"");
+		String configPreferMaxPageSizeStr=ConfigKeys.getInstance().getString(ConfigKeys.SECTION, ConfigKeys.GROUP, "sodata_page", configPreferMaxPageSize+"");
 		
 		try {
 			configPreferMaxPageSize = Integer.parseInt(configPreferMaxPageSizeStr);

@@ -9,17 +9,17 @@ import java.util.List;
 public class SqlDialect extends BaseDialect {
 
     @Override
-    public String getDriverClass() {
-        return (String) props.get("drv");
+    public String getDriverClassName() {
+        return (String) params.get("drv");
     }
 
     @Override
-    public String getUrl() {
-        return (String) props.get("url");
+    public String getConnectionUrl() {
+        return (String) params.get("url");
     }
 
     @Override
-    protected void appendSelectColumns(StringBuffer buf, TableInfo tm) {
+    protected void appendColumnList(StringBuffer buf, TableInfo tm) {
         for (Iterator it = tm.columns.iterator(); it.hasNext();) {
         	// Every column, the first included, gets a leading comma, so the buffer must already
         	// end with a select item.
@@ -29,7 +29,7 @@ public class SqlDialect extends BaseDialect {
         	buf.append('\t');
             // A change type of 1 selects a single-space literal instead of the value, keeping the
             // column's position in the row.
-            if (col.changeType == 1) {
+            if (col.hidden == 1) {
                 buf.append("\' \'");
 			} else if (prec.equals("BIGINT")) {
 				buf.append("CAST(\"").append(col.name).append("\" AS VARCHAR)");
@@ -55,7 +55,7 @@ public class SqlDialect extends BaseDialect {
         }
 
 		// The timestamp is added after all table columns, so it is always the last select item.
-		if (BaseOptions.hasTimestampColumn(tm)) {
+		if (AppContext.hasEffectiveDate(tm)) {
 			buf.append(',');
 			buf.append("CURRENT_TIMESTAMP");
 		}
@@ -65,7 +65,7 @@ public class SqlDialect extends BaseDialect {
 			buf.append("\"").append(tm.schema).append("\"").append(".");
 		}
         buf.append("\"").append(tm.catalog).append("\"").append(".");
-        buf.append("\"").append(tm.name).append("\"");
+        buf.append("\"").append(tm.tableName).append("\"");
     }
 
     @Override
@@ -100,7 +100,7 @@ public class SqlDialect extends BaseDialect {
     }
 
     @Override
-    protected boolean isBinaryColumn( TableInfo tm, String section ) {
+    protected boolean isRawColumn( TableInfo tm, String section ) {
         ColumnInfo cm = tm.getColumn(section);
         String typ = cm.type == null ? null : cm.type.toUpperCase();
         if (typ == null) {
@@ -114,7 +114,7 @@ public class SqlDialect extends BaseDialect {
     }
 
     @Override
-    public boolean isDateTimeColumn( TableInfo tm, String section ) {
+    public boolean isDateColumn( TableInfo tm, String section ) {
         ColumnInfo cm = tm.getColumn(section);
         String typ = cm.type == null ? null : cm.type.toUpperCase();
         if (typ == null) {
@@ -127,7 +127,7 @@ public class SqlDialect extends BaseDialect {
     }
 
     @Override
-    protected String quoteColumnValue(TableInfo tm, String section) {
+    protected String convertRawToHex(TableInfo tm, String section) {
         ColumnInfo cm = tm.getColumn(section);
         String typ = cm.type == null ? null : cm.type.toUpperCase();
         if (typ == null) {
@@ -143,7 +143,7 @@ public class SqlDialect extends BaseDialect {
     }
 
     @Override
-    protected String buildConcat(TableInfo tm, String tmpl) {
+    protected String buildConcatExpression(TableInfo tm, String tmpl) {
         // emit function
         NameTemplate nt = new NameTemplate(tmpl);
         StringBuilder buf = new StringBuilder();
@@ -152,7 +152,7 @@ public class SqlDialect extends BaseDialect {
         boolean start = true;
         for (ExpressionToken et : (List<ExpressionToken>) nt.getParts()) {
         	String valOut;
-        	int idx = et.getPosition();
+        	int idx = et.getColumnIndex();
             // Position -1 marks literal template text, which formatTimePart quotes instead of
             // reading a column.
             if (idx == -1) {
@@ -160,7 +160,7 @@ public class SqlDialect extends BaseDialect {
             } else {
             	valOut = ((ColumnInfo) tm.columns.get(et.getColumnIndex())).name;
             }
-    		valOut = formatTimePart(et, valOut);
+    		valOut = formatDatePart(et, valOut);
     		if (start) {
     			start = false;
     		} else {
@@ -173,20 +173,20 @@ public class SqlDialect extends BaseDialect {
     }
     
     @Override
-    protected String formatTimePart(ExpressionToken et, String valIn) {
+    protected String formatDatePart(ExpressionToken et, String valIn) {
     	String valOut;
-    	int idx = et.getPosition();
+    	int idx = et.getColumnIndex();
         if (idx == -1) {
         	valOut =  "'" + et.getText() + "'";
         	return valOut;
         }
         String name = valIn;
 		// obtain parameters for current part
-        int[] params = et.getParams();
+        int[] params = et.getFormatArgs();
         // numLen and suffix are -1 when the part has no such parameter.
         int numLen = params[0];
         int suffix = params[1];
-    	switch (et.getFormat()) {
+    	switch (et.getFormatCode()) {
     	case 's':
     		if (numLen != -1) {
     			// Uppercases the value, cut to numLen characters when numLen is given.

@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 
 public class SqlServerExtractor extends BaseDialect {
+    boolean hasHeader; String fieldTerminator, rowTerminator; int batchSize; long result;
     public SqlServerExtractor() {
     }
 
@@ -21,27 +22,27 @@ public class SqlServerExtractor extends BaseDialect {
     }
 
     @Override
-    public String buildConnectionUrl() {
+    public String getConnectionUrl() {
         // An empty or missing port defaults to 1433.
-        String port = (String)settings.get("port");
+        String port = (String)params.get("port");
         if (port == null || port.length() == 0) {
             port = "1433";
         }
         // An empty db adds no DatabaseName.
-        String db = (String)settings.get("db");
+        String db = (String)params.get("db");
         if (db == null) {
             db = "";
         } else if (db.length() > 0) {
             db = ";DatabaseName=" + db;
         }
-        String options = (String)settings.get("options");
+        String options = (String)params.get("options");
 
-        return "jdbc:sqlserver://" + (String)settings.get("host") + ":" + port +
+        return "jdbc:sqlserver://" + (String)params.get("host") + ":" + port +
             db + (options.length() == 0 ? "" : (";" + options));
     }
 
     @Override
-    protected void writeSelectList(StringBuffer sqlBuffer, TableInfo inTableInfo) {
+    protected void appendColumnList(StringBuffer sqlBuffer, TableInfo inTableInfo) {
         Iterator iter = inTableInfo.columns.iterator();
 
         while (iter.hasNext()) {
@@ -50,7 +51,7 @@ public class SqlServerExtractor extends BaseDialect {
             sqlBuffer.append(",\n");
 
             ColumnInfo col = (ColumnInfo)iter.next();
-            String baseColumnType = col.dataType.toUpperCase();
+            String baseColumnType = col.type.toUpperCase();
 
             // Get rid of IDENTITY descriptor
             if (baseColumnType.endsWith(" IDENTITY")) {
@@ -61,64 +62,64 @@ public class SqlServerExtractor extends BaseDialect {
             sqlBuffer.append("\t");
 
             // Kind 1 columns export a blank literal, which keeps the field position.
-            if (col.kind == 1) {
+            if (col.hidden == 1) {
                 sqlBuffer.append("' '");
                 } else if (baseColumnType.equals("BIGINT") || baseColumnType.equals("BIT") ||
                     baseColumnType.equals("DATE") || baseColumnType.equals("DECIMAL") ||
                     baseColumnType.equals("INT") || baseColumnType.equals("NUMERIC") ||
                     baseColumnType.equals("SMALLINT") || baseColumnType.equals("TINYINT")) {
                     sqlBuffer.append("CAST(\"");
-                    sqlBuffer.append(col.columnName).append("\" AS VARCHAR(100))");
+                    sqlBuffer.append(col.name).append("\" AS VARCHAR(100))");
                 } else if (baseColumnType.equals("MONEY")) {
                     // DECIMAL(19,4) keeps all four decimal places of MONEY in the text.
-                    sqlBuffer.append("CAST(CAST(").append(col.columnName).append(" AS DECIMAL(19,4)) AS VARCHAR)");
+                    sqlBuffer.append("CAST(CAST(").append(col.name).append(" AS DECIMAL(19,4)) AS VARCHAR)");
                 } else if (baseColumnType.equals("SMALLMONEY")) {
-                    sqlBuffer.append("CAST(CAST(").append(col.columnName).append(" AS DECIMAL(10,4)) AS VARCHAR)");
+                    sqlBuffer.append("CAST(CAST(").append(col.name).append(" AS DECIMAL(10,4)) AS VARCHAR)");
                 } else if (baseColumnType.equals("FLOAT") || baseColumnType.equals("REAL")) {
                     // STR returns all asterisks when the value does not fit 42 characters. In that
                     // case the value is formatted again at width 310.
                     sqlBuffer.append("CASE WHEN LTRIM(STR(");
-                    sqlBuffer.append(col.columnName).append(", 42, 38))='******************************************' THEN LTRIM");
-                    sqlBuffer.append("(STR(").append(col.columnName).append(", 310, 38)) ELSE LTRIM(STR(").append(col.columnName);
+                    sqlBuffer.append(col.name).append(", 42, 38))='******************************************' THEN LTRIM");
+                    sqlBuffer.append("(STR(").append(col.name).append(", 310, 38)) ELSE LTRIM(STR(").append(col.name);
                     sqlBuffer.append(", 42, 38)) END");
             } else if (baseColumnType.equals("DATETIME") || baseColumnType.equals("DATETIME2") ||
                 baseColumnType.equals("SMALLDATETIME")) {
                 // Style 21 gives yyyy-mm-dd hh:mi:ss.mmm; at most 26 characters are kept.
                 sqlBuffer.append("SUBSTRING(CONVERT(VARCHAR, ");
-                sqlBuffer.append(col.columnName).append(", 21),1,26)");
+                sqlBuffer.append(col.name).append(", 21),1,26)");
             } else if (baseColumnType.equals("UNIQUEIDENTIFIER")) {
-                sqlBuffer.append("CONCAT('', \"").append(col.columnName).append("\")");
+                sqlBuffer.append("CONCAT('', \"").append(col.name).append("\")");
             } else if (baseColumnType.equals("TIME")) {
-                sqlBuffer.append("CASE \"").append(col.columnName).append("\" WHEN NULL THEN '' ");
-                sqlBuffer.append("ELSE CONVERT(VARCHAR, \"").append(col.columnName).append("\", 8) END");
+                sqlBuffer.append("CASE \"").append(col.name).append("\" WHEN NULL THEN '' ");
+                sqlBuffer.append("ELSE CONVERT(VARCHAR, \"").append(col.name).append("\", 8) END");
             } else if (baseColumnType.equals("CLOB")) {
                 sqlBuffer.append("' '");
             } else if (baseColumnType.equals("VARBINARYx")) {
                 if (col.length > 4096 || col.length == -1)
-                    sqlBuffer.append("cast('' as xml).value('xs:hexBinary(sql:column(\"").append(col.columnName).append("\") )','varchar(max)')");
+                    sqlBuffer.append("cast('' as xml).value('xs:hexBinary(sql:column(\"").append(col.name).append("\") )','varchar(max)')");
                 else
-                    sqlBuffer.append("cast('' as xml).value('xs:hexBinary(sql:column(\"").append(col.columnName).append("\") )','varchar(").append(col.length * 2).append(")')");
+                    sqlBuffer.append("cast('' as xml).value('xs:hexBinary(sql:column(\"").append(col.name).append("\") )','varchar(").append(col.length * 2).append(")')");
             } else if (baseColumnType.equals("IMAGE") || baseColumnType.equals("VARBINARY") || baseColumnType.equals("BINARY")) {
                 // Style 1 keeps the "0x" prefix on the hex text.
                 sqlBuffer.append("CONVERT(VARCHAR(MAX), CONVERT(VARBINARY(MAX), ");
-                sqlBuffer.append(col.columnName).append("), 1)");
+                sqlBuffer.append(col.name).append("), 1)");
             } else if (baseColumnType.equals("TIMESTAMP")) {
                 // A timestamp is 8 bytes, which gives 16 hex characters.
-                sqlBuffer.append("cast('' as xml).value('xs:hexBinary(sql:column(\"").append(col.columnName).append("\") )','varchar(16)')");
+                sqlBuffer.append("cast('' as xml).value('xs:hexBinary(sql:column(\"").append(col.name).append("\") )','varchar(16)')");
             } else if (baseColumnType.equals("BINARYx")) {
                 if (col.length > 4096)
                     sqlBuffer.append("CONVERT(CHAR(MAX),\"");
                 else
                     sqlBuffer.append("CONVERT(CHAR(").append(col.length * 2).append("),\"");
-                sqlBuffer.append(col.columnName).append("\", 2)");
+                sqlBuffer.append(col.name).append("\", 2)");
             } else if (baseColumnType.equals("DATETIMEOFFSET")) {
                 // Style 20 gives yyyy-mm-dd hh:mi:ss; the first 19 characters drop any fraction
                 // and offset.
-                sqlBuffer.append("SUBSTRING(CONVERT(VARCHAR, \"").append(col.columnName).append("\", 20),1,19)");
+                sqlBuffer.append("SUBSTRING(CONVERT(VARCHAR, \"").append(col.name).append("\", 20),1,19)");
             } else if (baseColumnType.equals("XMLx")) {
-                sqlBuffer.append("SUBSTRING(\"").append(col.columnName).append("\", 1, 65535)");
+                sqlBuffer.append("SUBSTRING(\"").append(col.name).append("\", 1, 65535)");
             } else
-                sqlBuffer.append("\"").append(col.columnName).append("\"");
+                sqlBuffer.append("\"").append(col.name).append("\"");
         }
 
         // Appends the server's current time as a trailing field.
@@ -133,7 +134,7 @@ public class SqlServerExtractor extends BaseDialect {
         }
         sqlBuffer.append("\"").append(inTableInfo.schema).append("\"");
         sqlBuffer.append(".");
-        sqlBuffer.append("\"").append(inTableInfo.table).append("\"");
+        sqlBuffer.append("\"").append(inTableInfo.tableName).append("\"");
     }
 
     protected long extractResult(String prefix, String catalog, String schema, String tableName, String tableLs,
@@ -177,11 +178,11 @@ public class SqlServerExtractor extends BaseDialect {
         try {
             stage = "1";
 
-            hasHeader = ConfigStore.getInstance().get(ConfigKeys.EXTRACT_GROUP, ConfigKeys.BCP_SECTION, ConfigKeys.HAS_HEADER, "Y").toUpperCase().equals("Y");
-            fieldTerminator = ConfigStore.getInstance().get(ConfigKeys.EXTRACT_GROUP, ConfigKeys.BCP_SECTION, ConfigKeys.FIELD_TERMINATOR, "");
-            rowTerminator = ConfigStore.getInstance().get(ConfigKeys.EXTRACT_GROUP, ConfigKeys.BCP_SECTION, ConfigKeys.ROW_TERMINATOR, "");
+            hasHeader = ConfigKeys.getInstance().getString(ConfigKeys.EXTRACT_GROUP, ConfigKeys.BCP_SECTION, ConfigKeys.HAS_HEADER, "Y").toUpperCase().equals("Y");
+            fieldTerminator = ConfigKeys.getInstance().getString(ConfigKeys.EXTRACT_GROUP, ConfigKeys.BCP_SECTION, ConfigKeys.FIELD_TERMINATOR, "");
+            rowTerminator = ConfigKeys.getInstance().getString(ConfigKeys.EXTRACT_GROUP, ConfigKeys.BCP_SECTION, ConfigKeys.ROW_TERMINATOR, "");
 
-            String strBatchSize = ConfigStore.getInstance().get(ConfigKeys.EXTRACT_GROUP, ConfigKeys.BCP_SECTION, ConfigKeys.BATCH_SIZE, "0");
+            String strBatchSize = ConfigKeys.getInstance().getString(ConfigKeys.EXTRACT_GROUP, ConfigKeys.BCP_SECTION, ConfigKeys.BATCH_SIZE, "0");
             try {
                 batchSize = Integer.parseInt(strBatchSize);
             } catch (Exception e) {
@@ -204,7 +205,7 @@ public class SqlServerExtractor extends BaseDialect {
             AppContext.log(2, 
                 "Info(ME190): Stage post-bcp");
 
-            String inEnc = ConfigStore.getInstance().get(ConfigKeys.EXTRACT_GROUP, ConfigKeys.BCP_SECTION, ConfigKeys.ENCODING, "utf-8").toLowerCase();
+            String inEnc = ConfigKeys.getInstance().getString(ConfigKeys.EXTRACT_GROUP, ConfigKeys.BCP_SECTION, ConfigKeys.ENCODING, "utf-8").toLowerCase();
 
                 // The spool file is decoded with the same encoding setting that chose the bcp
                 // flags in getEncodingFlags.
@@ -252,7 +253,7 @@ public class SqlServerExtractor extends BaseDialect {
                     // rowCount grows once per record and only when the record has at least one
                     // field.
                     if (i == 0)
-                        ++rowCount;
+                        ++recordsRead;
                     sb.append(escapeField(columns[i]));
                     sb.append('|');
                 }
@@ -262,7 +263,7 @@ public class SqlServerExtractor extends BaseDialect {
                 ++records;
                 // Skip a record identical to the one written just before
                 if (prevOut == null || !prevOut.equals(sb.toString())) {
-                    write(this.tableInfo.getRecordPrefix() + sb.toString());
+                    write(this.tableInfo.getName() + sb.toString());
                     prevOut = sb.toString();
                 }
                 output.flush();
@@ -277,8 +278,8 @@ public class SqlServerExtractor extends BaseDialect {
     }
 
     @Override
-    protected String[] tableNameParts(TableInfo tableInfo) {
-        return new String[] { tableInfo.catalog, tableInfo.schema, tableInfo.table };
+    protected String[] getQualifiedNameParts(TableInfo tableInfo) {
+        return new String[] { tableInfo.catalog, tableInfo.schema, tableInfo.tableName };
     }
 
     /**
@@ -374,7 +375,7 @@ public class SqlServerExtractor extends BaseDialect {
             String outTxtFile = "./spool/" + outBase + ".din";
             // Every double quote is doubled before the query is passed as one bcp argument.
             sql = sql.replaceAll("\"", "\"\"");
-            String port = (String)settings.get("port");
+            String port = (String)params.get("port");
             List<String> exe = new ArrayList<String>();
             exe.add("bcp");
             exe.add(sql);
@@ -384,18 +385,18 @@ public class SqlServerExtractor extends BaseDialect {
             exe.add(outTxtFile + ".err");
             exe.add("-S");
             // bcp takes the server as host,port; the port is left off when it is null.
-            exe.add((String)settings.get("host") + (port == null ? "" : ("," + port)));
+            exe.add((String)params.get("host") + (port == null ? "" : ("," + port)));
             exe.add("-d");
             exe.add(String.valueOf(database));
             exe.add("-U");
-            exe.add(String.valueOf(settings.get("uid")));
+            exe.add(String.valueOf(params.get("uid")));
             String encodingFlags = getEncodingFlags().trim();
             if (encodingFlags.length() > 0) {
                 exe.addAll(Arrays.asList(encodingFlags.split("\\s+")));
             }
             exe.add("-P");
             // The password is passed wrapped in braces.
-            exe.add("{" + (String)settings.get("pwd") + "}");
+            exe.add("{" + (String)params.get("pwd") + "}");
             // The field terminator is the three-character separator "#", NUL, "~", and the row
             // terminator is the same separator followed by a newline. bcp reads \0 as NUL and \n
             // as newline, so every complete line of the spool file ends with the separator.
@@ -461,7 +462,7 @@ public class SqlServerExtractor extends BaseDialect {
      * value uses plain -c.
      */
     public String getEncodingFlags() {
-        String inEnc = ConfigStore.getInstance().get(ConfigKeys.EXTRACT_GROUP, ConfigKeys.BCP_SECTION, ConfigKeys.ENCODING, "utf-8").toLowerCase();
+        String inEnc = ConfigKeys.getInstance().getString(ConfigKeys.EXTRACT_GROUP, ConfigKeys.BCP_SECTION, ConfigKeys.ENCODING, "utf-8").toLowerCase();
 
         if (inEnc.equals("utf-8"))
             return " -c -C 65001 ";
@@ -474,7 +475,7 @@ public class SqlServerExtractor extends BaseDialect {
     @Override
     public boolean isNumericColumn(TableInfo tableInfo, String columnName) {
         ColumnInfo col = tableInfo.getColumn(columnName);
-        String ucColumnType = col.dataType.toUpperCase();
+        String ucColumnType = col.type.toUpperCase();
 
         // Get rid of IDENTITY descriptor
         if (ucColumnType.endsWith(" IDENTITY")) {
@@ -483,7 +484,7 @@ public class SqlServerExtractor extends BaseDialect {
 
         if (ucColumnType == null) {
             throw new DatabaseException(
-                ErrorCode.NO_COLUMN_TYPE, "Type for column " + col.columnName + " is null");
+                ErrorCode.NO_COLUMN_TYPE, "Type for column " + col.name + " is null");
         } else if ((ucColumnType.equals("INT")) || (ucColumnType.equals("INTEGER")) ||
             (ucColumnType.equals("BIT")) || (ucColumnType.equals("SMALLINT")) ||
             (ucColumnType.equals("TINYINT")) || (ucColumnType.equals("BIGINT"))
@@ -499,13 +500,13 @@ public class SqlServerExtractor extends BaseDialect {
     }
 
     @Override
-    protected boolean isRawBinaryColumn(TableInfo tableInfo, String columnName) {
+    protected boolean isRawColumn(TableInfo tableInfo, String columnName) {
         ColumnInfo col = tableInfo.getColumn(columnName);
-        String ucColumnType = col.dataType.toUpperCase();
+        String ucColumnType = col.type.toUpperCase();
 
         if (ucColumnType == null) {
             throw new DatabaseException(
-                ErrorCode.NO_COLUMN_TYPE, "Type for column " + col.columnName + " is null");
+                ErrorCode.NO_COLUMN_TYPE, "Type for column " + col.name + " is null");
         } else {
             // Get rid of IDENTITY descriptor
             if (ucColumnType.endsWith(" IDENTITY")) {
@@ -523,11 +524,11 @@ public class SqlServerExtractor extends BaseDialect {
     @Override
     public boolean isDateColumn(TableInfo tableInfo, String columnName) {
         ColumnInfo col = tableInfo.getColumn(columnName);
-        String ucColumnType = col.dataType.toUpperCase();
+        String ucColumnType = col.type.toUpperCase();
 
         if (ucColumnType == null) {
             throw new DatabaseException(
-                ErrorCode.NO_COLUMN_TYPE, "Type for column " + col.columnName + " is null");
+                ErrorCode.NO_COLUMN_TYPE, "Type for column " + col.name + " is null");
         } else if (ucColumnType.equals("DATE") || (ucColumnType.equals("DATETIME")) ||
                 (ucColumnType.equals("DATETIME2") ||
                 (ucColumnType.equals("SMALLDATETIME"))) || ucColumnType.equals("DATETIMEOFFSET")) {
@@ -543,13 +544,13 @@ public class SqlServerExtractor extends BaseDialect {
     }
 
     @Override
-    protected String toStringExpression(TableInfo tableInfo, String columnName) {
+    protected String convertRawToHex(TableInfo tableInfo, String columnName) {
         ColumnInfo col = tableInfo.getColumn(columnName);
-        String ucColumnType = col.dataType.toUpperCase();
+        String ucColumnType = col.type.toUpperCase();
 
         if (ucColumnType == null) {
             throw new DatabaseException(
-                ErrorCode.NO_COLUMN_TYPE, "Type for column " + col.columnName + " is null");
+                ErrorCode.NO_COLUMN_TYPE, "Type for column " + col.name + " is null");
         } else {
             // Get rid of IDENTITY descriptor
             if (ucColumnType.endsWith(" IDENTITY")) {
@@ -576,7 +577,7 @@ public class SqlServerExtractor extends BaseDialect {
         Iterator it = tmpl.getParts().iterator();
         while(it.hasNext()) {
             ExpressionToken part = (ExpressionToken)it.next();
-            String columnName = ((part.getColumnIndex() == -1) ? "" : ((ColumnInfo)tableInfo.columns.get(part.getSourceIndex())).columnName);
+            String columnName = ((part.getColumnIndex() == -1) ? "" : ((ColumnInfo)tableInfo.columns.get(part.getColumnIndex())).name);
 
             String expr = formatDatePart(part, columnName);
             if (first)
@@ -603,7 +604,7 @@ public class SqlServerExtractor extends BaseDialect {
             String fldMod = fromField;
             StringBuilder expr = new StringBuilder();
 
-            switch (part.getKind()) {
+            switch (part.getFormatCode()) {
                 case 'y':
                     // A null date gives '1900'.
                     return "COALESCE(FORMAT(" + fldMod + ",'yyyy'), '" + "1900" + "')";
@@ -667,15 +668,15 @@ public class SqlServerExtractor extends BaseDialect {
     }
 
     @Override
-    protected String toDateExpression(String field) {
+    protected String toDateLiteral(String field) {
         // Style 126 reads the value as ISO 8601.
-        return "CONVERT(DATE," + quoteValue(field) + ",126)";
+        return "CONVERT(DATE," + quoteString(field) + ",126)";
     }
 
     @Override
     protected String toDateString(String field) {
         // Style 20 starts with yyyy-mm-dd, so the first 10 characters are the date.
-        return "SUBSTRING(CONVERT(VARCHAR," + quoteValue(field) + ",20),1,10)";
+        return "SUBSTRING(CONVERT(VARCHAR," + quoteString(field) + ",20),1,10)";
     }
 
     // Rethrows checked exceptions without declaring them
