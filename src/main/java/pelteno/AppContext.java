@@ -85,8 +85,8 @@ public class AppContext {
 	 * Prints the message to the console if its level is within the logger's level
 	 */
 	public static void consoleLog(int level, String msg) {
-		// Requires a logger, and prints only when level is at or below the logger's level.
-		if(level <= logger.getLevel()) {
+		// With a logger, prints only when level is at or below the logger's level.
+		if(logger == null || level <= logger.getLevel()) {
 			System.out.println(Logger.formatLine(level, msg));
 			return;
 		}
@@ -106,6 +106,7 @@ public class AppContext {
 	}
 	
 	public static boolean isDebug() { return debug; }
+	public static void setDebug(boolean d) { debug = d; }
 	
 	/**
 	 * Assumes the logger is a FileLogger, otherwise the cast fails.

@@ -50,6 +50,7 @@ public class AvroFileWriter extends ExportTarget {
 
 	public void startFile(int fileIndex, String fileName) {
 		this.fileIndex = fileIndex;
+		this.fileName = fileName;
 		// seq_no_ restarts at 1 for each file.
 		sequenceNumber = 1;
 	}

@@ -67,7 +67,8 @@ public class ExpressionToken {
 				long p = (long)Math.pow(10, scale);
 				n = n / p * p;
 			}
-			return width == -1 ? Long.toString(n) : String.format("%0" + width + "d", n);
+			// width counts digits only, as the SQL masks do: -5 with width 3 gives "-005"
+			return width == -1 ? Long.toString(n) : (n < 0 ? "-" : "") + String.format("%0" + width + "d", Math.abs(n));
 		case 's':
 			if(empty) return DateConstants.UNDERSCORE;
 			v = v.toUpperCase();
