@@ -50,11 +50,13 @@ class AppContextTest {
 		out = TestSettings.captureOut(() -> {
 			AppContext.log(0, "zero");
 			AppContext.log(1, "hidden1");
-			AppContext.debugLog("p", "a", "hiddenDbg");
+			AppContext.setDebug(true);
+			AppContext.debugLog("p", "a", "dbg");
+			AppContext.setDebug(false);
 			AppContext.logException(new IllegalStateException("boom"));
 			AppContext.consoleLog(0, "c0");
 		});
-		assertTrue(out.matches("(?s)No log file\\Rzero\\RNo log file\\Rjava.lang.IllegalStateException: boom\\R.*"
+		assertTrue(out.matches("(?s)No log file\\Rzero\\RNo log file\\RDebug:p:a:dbg\\Rjava.lang.IllegalStateException: boom\\R.*"
 				+ STAMP + "\\[0\\] c0\\R"), out);
 		assertFalse(out.contains("hidden"), out);
 	}
