@@ -29,8 +29,9 @@ mkdir -p "$MY" "$DIR/mariadb-run"
 [ "$(id -u)" != 0 ] || chown mysql:mysql "$MY" "$DIR/mariadb-run"
 if ! mariadb-admin --socket="$SOCK" -uroot ping >/dev/null 2>&1; then
   [ -d "$MY/mysql" ] || as mysql mariadb-install-db --datadir="$MY" --auth-root-authentication-method=socket >"$DIR/mariadb-init.log" 2>&1
-  nohup as mysql /usr/sbin/mariadbd --no-defaults --datadir="$MY" --socket="$SOCK" --pid-file="$DIR/mariadb-run/mysqld.pid" \
-    --port="$MARIADB_PORT" --bind-address=127.0.0.1 --local-infile=1 --log-error="$DIR/mariadb.log" \
+  U=(); [ "$(id -u)" != 0 ] || U=(runuser -u mysql --)
+  setsid "${U[@]}" /usr/sbin/mariadbd --no-defaults --datadir="$MY" --socket="$SOCK" --pid-file="$DIR/mariadb-run/mysqld.pid" \
+    --port="$MARIADB_PORT" --bind-address=127.0.0.1 --local-infile=1 --log-error="$DIR/mariadb-run/mariadb.log" \
     --character-set-server=utf8mb4 --collation-server=utf8mb4_general_ci </dev/null >/dev/null 2>&1 &
   for i in $(seq 60); do mariadb-admin --socket="$SOCK" -uroot ping >/dev/null 2>&1 && break; sleep 1; done
 fi
@@ -51,7 +52,7 @@ mkdir -p "$PG" "$PGSOCK"
 chmod 700 "$PG"
 if ! "$PGBIN/pg_isready" -q -h "$PGSOCK" -p "$PG_PORT"; then
   [ -f "$PG/PG_VERSION" ] || as postgres "$PGBIN/initdb" -D "$PG" -U postgres --auth-local=trust --auth-host=scram-sha-256 >"$DIR/postgres-init.log"
-  as postgres "$PGBIN/pg_ctl" -D "$PG" -l "$DIR/postgres.log" -w -t 60 \
+  as postgres "$PGBIN/pg_ctl" -D "$PG" -l "$PGSOCK/postgres.log" -w -t 60 \
     -o "-p $PG_PORT -k $PGSOCK -c listen_addresses=127.0.0.1" start </dev/null >/dev/null
 fi
 psql() { as postgres "$PGBIN/psql" -h "$PGSOCK" -p "$PG_PORT" -U postgres -d postgres -v ON_ERROR_STOP=1 -qtAc "$1"; }
