@@ -38,7 +38,7 @@ public class SqlServerExtractor extends BaseDialect {
         String options = (String)params.get("options");
 
         return "jdbc:sqlserver://" + (String)params.get("host") + ":" + port +
-            db + (options.length() == 0 ? "" : (";" + options));
+            db + (options == null || options.length() == 0 ? "" : (";" + options));
     }
 
     @Override
@@ -208,9 +208,9 @@ public class SqlServerExtractor extends BaseDialect {
             String inEnc = ConfigKeys.getInstance().getString(ConfigKeys.EXTRACT_GROUP, ConfigKeys.BCP_SECTION, ConfigKeys.ENCODING, "utf-8").toLowerCase();
 
                 // The spool file is decoded with the same encoding setting that chose the bcp
-                // flags in getEncodingFlags.
+                // flags in getEncodingFlags; -w writes UTF-16 little-endian without a byte order mark.
                 BufferedReader rdrTxt = new BufferedReader(
-                    new InputStreamReader(new FileInputStream(outFile), inEnc));
+                    new InputStreamReader(new FileInputStream(outFile), inEnc.equals("utf-16") ? "UTF-16LE" : inEnc));
                 String line = null;
                 String priorLine = null;
             String prevOut = null;
@@ -263,7 +263,7 @@ public class SqlServerExtractor extends BaseDialect {
                 ++records;
                 // Skip a record identical to the one written just before
                 if (prevOut == null || !prevOut.equals(sb.toString())) {
-                    write(this.tableInfo.getName() + sb.toString());
+                    write(tableInfo.getName() + sb.toString());
                     prevOut = sb.toString();
                 }
                 output.flush();
