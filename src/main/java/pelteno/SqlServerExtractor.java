@@ -38,7 +38,7 @@ public class SqlServerExtractor extends BaseDialect {
         String options = (String)params.get("options");
 
         return "jdbc:sqlserver://" + (String)params.get("host") + ":" + port +
-            db + (options == null || options.length() == 0 ? "" : (";" + options));
+            db + (options.length() == 0 ? "" : (";" + options));
     }
 
     @Override

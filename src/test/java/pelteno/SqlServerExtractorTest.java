@@ -101,7 +101,7 @@ class SqlServerExtractorTest {
 
 		x.configure(Map.of("host", "db1", "port", "1500", "db", "sales", "options", "encrypt=false"));
 		assertEquals("jdbc:sqlserver://db1:1500;DatabaseName=sales;encrypt=false", x.getConnectionUrl());
-		x.configure(Map.of("host", "db1"));
+		x.configure(Map.of("host", "db1", "options", ""));
 		assertEquals("jdbc:sqlserver://db1:1433", x.getConnectionUrl());
 
 		assertEquals("SELECT 1 WHERE k BETWEEN '0x0A' AND '0xFF' AND j = ?",
