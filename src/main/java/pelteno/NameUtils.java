@@ -22,4 +22,12 @@ public class NameUtils {
 		}
 		return ret;
 	}
+
+	/**
+	 * The name as a target identifier: each character other than a letter, a digit or '_'
+	 * becomes '_', so "order-items" gives "order_items".
+	 */
+	public static String normalizeName(String name) {
+		return name.replaceAll("[^A-Za-z0-9_]", "_");
+	}
 }

@@ -17,11 +17,11 @@ public class SingleStoreLoader extends BaseLoader {
 
     @Override
     public String buildConnectionUrl() {
-        String port = (String) config.get("port");
-        String db = (String) config.get("db");
-        String options = (String) config.get("options");
+        String port = (String) params.get("port");
+        String db = (String) params.get("db");
+        String options = (String) params.get("options");
         return "jdbc:singlestore://"
-            + (String) config.get("host")
+            + (String) params.get("host")
             + (( port == null || port.length() == 0 ) ? "" : ":" + port )
             + (( db == null || db.length() == 0 ) ? "" : "/" + db )
             + "?allowLocalInfile=true&connectionAttributes=program_name:"+ProductInfo.product+",program_version:"+ProductInfo.release+"b"+ProductInfo.version+""
@@ -33,12 +33,12 @@ public class SingleStoreLoader extends BaseLoader {
      * May be null when no db is configured, in which case the URL has no database part.
      */
     public String getDatabaseName() {
-        return (String) config.get("db");
+        return (String) params.get("db");
     }
 
     @Override
-    public String getDefaultValue(ColumnDef col)   {
-        String type = col.dataType;
+    public String getDefaultValue(ColumnInfo col)   {
+        String type = col.type;
         String strType = type.toUpperCase();
         String retValue = "' '";
 
@@ -70,7 +70,7 @@ public class SingleStoreLoader extends BaseLoader {
 
     @Override
     public String[] splitQualifiedName(String qualifiedName) {
-        String[] nodes = StringUtil.parseQualifiedName(qualifiedName);
+        String[] nodes = NameUtils.splitName(qualifiedName);
         // Returns string with three array elements
         // index [0] contains the database name
         // index [1] is always null
@@ -83,7 +83,7 @@ public class SingleStoreLoader extends BaseLoader {
     }
 
     @Override
-    public void mergeLoad(TableDef stTable, String key, String partition, String filter, String transforms,
+    public void mergeLoad(TableInfo stTable, String key, String partition, String filter, String transforms,
             String[] columns, int batchID, String dumpFile, String where, ProgressMonitor progress) {
         // A non-null partition is rejected before any connection is opened, so this error keeps
         // its own code.
@@ -97,13 +97,13 @@ public class SingleStoreLoader extends BaseLoader {
             count = 0;
             String tempFileName = getTempFileName(stTable.getName());
             {
-                AvroDumpFile avroDumpFile = new AvroDumpFile(
-                        AppContext.current(), stTable, tempFileName, dumpFile);
+                AvroFileWriter avroDumpFile = new AvroFileWriter(
+                        AppContext.getConfig(), stTable, tempFileName, dumpFile);
                 try {
                     // sql is set to a step label before each action so a failure can be traced to
                     // it in the log below.
                     sql = "Create Connection";
-                    connection = (Connection) createConnection();
+                    connection = (Connection) openConnection();
 
                     sql = "Set DB to " + getDatabaseName();
                     // The configured db is selected as the catalog on the new connection, for the
@@ -119,9 +119,9 @@ public class SingleStoreLoader extends BaseLoader {
                 // The batch ID suffix keeps staging tables of different batches for the same table
                 // apart. For example, table ORDERS in batch 7 gives STX_ORDERS_7 in the dump
                 // file's schema.
-                String tempTableName = "STX_" + avroDumpFile.getTable() + "_" + batchID;
+                String tempTableName = "STX_" + avroDumpFile.getOutputTable() + "_" + batchID;
                 String tempTableNameFull =
-                    avroDumpFile.getSchema() + "."+ tempTableName;
+                    avroDumpFile.getOutputSchema() + "."+ tempTableName;
                 // Removes a staging table left over from an earlier run with the same table and
                 // batch ID. Without this, the CREATE TABLE below fails on the existing name.
                 dropTableIfExists(tempTableNameFull);
@@ -129,7 +129,7 @@ public class SingleStoreLoader extends BaseLoader {
                     prepareAvroFile(tempFileName, avroDumpFile);
                     // Create the empty temp table
                     Statement stmt = connection.createStatement();
-                    TableDef loadcolumns = null;
+                    TableInfo loadcolumns = null;
                     // CREATE TABLE ... AS SELECT with the always-false filter copies column types
                     // from the target without copying rows. op_ and seq_no_ are added as extra
                     // columns. The literal 9999999999 is larger than 2,147,483,647, so the derived
@@ -137,14 +137,14 @@ public class SingleStoreLoader extends BaseLoader {
                     // columns named here must include every target column mapped in loadAvroFile,
                     // or the LOAD DATA fails.
                     sql = "CREATE TABLE " + tempTableNameFull +"\n"
-                            + getTableClause(avroDumpFile.getKeyColumns())
+                            + getTableClause(avroDumpFile.getPrimaryKey())
                             + " AS\n"
                             + "SELECT 'X' op_,\n"
                             + StringUtil.formatList(selectColumns, "%", ",")
-                            + (Engine.hasMetaColumn(stTable) ? (","+metaColumn+"\n") : "")
+                            + (AppContext.hasEffectiveDate(stTable) ? (","+metaColumn+"\n") : "")
                             + ",9999999999 AS "+"seq_no_"+"\n"
-                            + "FROM "+ avroDumpFile.getSchema()
-                            + "." + avroDumpFile.getTable() + "\n"
+                            + "FROM "+ avroDumpFile.getOutputSchema()
+                            + "." + avroDumpFile.getOutputTable() + "\n"
                             + getEmptyFilter()
                             ;
                     int updated = stmt.executeUpdate(sql);
@@ -153,16 +153,16 @@ public class SingleStoreLoader extends BaseLoader {
                     try {
                         loadcolumns = loadRecords( tempFileName);
                         loadAvroFile(
-                                avroDumpFile.getSchema() + "."
+                                avroDumpFile.getOutputSchema() + "."
                                 + tempTableName, avroDumpFile
-                                .getFilePath(), loadcolumns, avroDumpFile.isSoftDelete() );
-                        Engine.log(3, "Loaded data for "
-                                + avroDumpFile.getDescription());
+                                .getFilePath(), loadcolumns, avroDumpFile.isSupported() );
+                        AppContext.log(3, "Loaded data for "
+                                + avroDumpFile.getOutputName());
                     } catch (Exception ige) {
                         throw ige;
                     }
                     stmt = connection.createStatement();
-                    String keys = avroDumpFile.getKeyColumns();
+                    String keys = avroDumpFile.getPrimaryKey();
                     // Reached after the staging table is created and loaded. Throwing here leaves
                     // the staging table behind until a later run with the same batch ID drops it
                     // first.
@@ -184,13 +184,13 @@ public class SingleStoreLoader extends BaseLoader {
                     }
                     // Deletes are synced only when the setting is exactly "Y". Any other value,
                     // including lower-case "y", skips this step, and the default is "N".
-                    String jdupCheckStr = AppContext.settings().getValue(
+                    String jdupCheckStr = ConfigKeys.getInstance().getString(
                             ConfigKeys.LOADER_SECTION, ConfigKeys.LOADER_GROUP,
-                            LoaderKeys.SYNC_DELETES, "N");
+                            ConfigKeys.SYNC_DELETES, "N");
                     if(jdupCheckStr.equals("Y")) {
-                        if (avroDumpFile.isSoftDelete() ) {
-                            sql = "UPDATE " + avroDumpFile.getSchema() + "."
-                                    + avroDumpFile.getTable() + "\n"
+                        if (avroDumpFile.isSupported() ) {
+                            sql = "UPDATE " + avroDumpFile.getOutputSchema() + "."
+                                    + avroDumpFile.getOutputTable() + "\n"
                                     + "SET " + timestampColumn+ " = CURRENT_TIMESTAMP\n"
                                     + "WHERE ("+ StringUtil.formatCsv( ks2, "%", "," )+ ") NOT IN "
                                     + "(SELECT "+ StringUtil.formatCsv( ks2, "%", "," )
@@ -200,8 +200,8 @@ public class SingleStoreLoader extends BaseLoader {
                                  ;
                         } else {
                             sql = "DELETE FROM "
-                                    + avroDumpFile.getSchema() + "."
-                                    + avroDumpFile.getTable() + " \n"
+                                    + avroDumpFile.getOutputSchema() + "."
+                                    + avroDumpFile.getOutputTable() + " \n"
                                     + "WHERE ("+ StringUtil.formatCsv( ks2, "%", "," )+ ") NOT IN "
                                     + "(SELECT "+ StringUtil.formatCsv( ks2, "%", "," )
                                     + " FROM "+ tempTableNameFull + ")\n"
@@ -212,32 +212,32 @@ public class SingleStoreLoader extends BaseLoader {
                         updated = stmt.executeUpdate(sql);
                         count += updated;
                     }
-                    if ( avroDumpFile.isSoftDelete() ) {
+                    if ( avroDumpFile.isSupported() ) {
                         // The soft-delete insert also copies metaColumn and stamps every new row
                         // with loadTimestamp, which is written into the SQL as a quoted string
                         // literal.
                         sql = "INSERT INTO "
-                                + avroDumpFile.getSchema() + "."
-                                + avroDumpFile.getTable() + "\n"
+                                + avroDumpFile.getOutputSchema() + "."
+                                + avroDumpFile.getOutputTable() + "\n"
                                 + "SELECT " + StringUtil.formatList( selectColumns,
                                         "a.%", "," ) + ",a."+ metaColumn
                                         + ",'" + loadTimestamp + "'" + "\n"
                                 + "FROM " + tempTableNameFull + " a\n"
                                 + "LEFT OUTER JOIN "
-                                        + avroDumpFile.getSchema() + "." + avroDumpFile.getTable()
+                                        + avroDumpFile.getOutputSchema() + "." + avroDumpFile.getOutputTable()
                                         + " b\n" + "\t"
                                         + "ON  " + StringUtil.formatCsv( ks2, "a.% = b.%", "\n\tAND ")
                                         + "\n"
                                         + "WHERE b." + ks[0].toUpperCase() + " IS NULL";
                     } else {
                         sql = "INSERT INTO "
-                                + avroDumpFile.getSchema() + "."
-                                + avroDumpFile.getTable() + "\n"
+                                + avroDumpFile.getOutputSchema() + "."
+                                + avroDumpFile.getOutputTable() + "\n"
                                 + "SELECT " + StringUtil.formatList( selectColumns,
                                         "a.%", "," ) + "\n" + "FROM " + tempTableNameFull + " a\n"
                                 + "LEFT OUTER JOIN "
-                                        + avroDumpFile.getSchema() + "."
-                                        + avroDumpFile.getTable() + " b\n"
+                                        + avroDumpFile.getOutputSchema() + "."
+                                        + avroDumpFile.getOutputTable() + " b\n"
                                 + "\t" + "ON  " + StringUtil.formatCsv( ks2, "a.% = b.%", "\n\tAND " )
                                         + "\n" + "WHERE b." + ks[0].toUpperCase()
                                         + " IS NULL";
@@ -259,13 +259,13 @@ public class SingleStoreLoader extends BaseLoader {
                 }
                 // Reached only when every step above succeeded, so an exception skips the dump
                 // file cleanup.
-                avroDumpFile.cleanup();
+                avroDumpFile.deleteOutput();
             }
         } catch (Exception e) {
-            Engine.log(0, "Error(SDT319): Error " + e);
+            AppContext.log(0, "Error(SDT319): Error " + e);
             // sql holds the last statement started, because each step assigns it before running,
             // so this dump shows the step that failed.
-            Engine.log(0, "Error(SDT319): bindump error "+StringUtil.binDump(sql));
+            AppContext.log(0, "Error(SDT319): bindump error "+StringUtil.binDump(sql));
             errorMessage = e.getMessage();
             throw new LoaderException(ErrorCode.UNKNOWN_ERROR, errorMessage, e);
         } finally {
@@ -277,7 +277,7 @@ public class SingleStoreLoader extends BaseLoader {
                     closeConnection(connection);
                     connection = null;
                 } catch (Exception e) {
-                    Engine.log(0, "Error(RDT090): Error " + e);
+                    AppContext.log(0, "Error(RDT090): Error " + e);
                 }
             }
         }
@@ -285,7 +285,7 @@ public class SingleStoreLoader extends BaseLoader {
     }
 
     @Override
-    public void loadPartitioned(TableDef stTable, String key, String whereClause, String partition) {
+    public void loadPartitioned(TableInfo stTable, String key, String whereClause, String partition) {
         // Always throws, since partitioned loads are not handled by this loader.
         throw new LoaderException("Partitions not supported in SingleStore");
     }
@@ -319,16 +319,16 @@ public class SingleStoreLoader extends BaseLoader {
                 }
                 rs.close();
                 if (found) {
-                    Engine.logEvent("LDR", "RSL389", "Dropping table " + tableName);
+                    AppContext.debugLog("LDR", "RSL389", "Dropping table " + tableName);
                     sql = "DROP TABLE " + tableName;
                     stmt.executeUpdate(sql);
-                    Engine.logEvent("LDR", "RSL389", "Dropped table " + tableName);
+                    AppContext.debugLog("LDR", "RSL389", "Dropped table " + tableName);
                 } else {
-                    Engine.logEvent("LDR", "RSL389", "Table exists "
+                    AppContext.debugLog("LDR", "RSL389", "Table exists "
                             + tableName);
                 }
             } catch (SQLException e) {
-                Engine.log(1,"Info(RL797): Drop " + tableName + " caused " + e);
+                AppContext.log(1,"Info(RL797): Drop " + tableName + " caused " + e);
                 return;
             } finally
             {
@@ -375,7 +375,7 @@ public class SingleStoreLoader extends BaseLoader {
 
     private
     void loadAvroFile(String tempLocation,
-            String fileName, TableDef load, boolean canDelete) {
+            String fileName, TableInfo load, boolean canDelete) {
         try {
             StringBuilder cols = new StringBuilder();
             // With canDelete true the last entry of load.columns is left out of the mapping. For
@@ -389,7 +389,7 @@ public class SingleStoreLoader extends BaseLoader {
             int i = 0;
             // Each column is mapped by name from the Avro record with %::name and written into the
             // backtick-quoted staging column of the same name.
-            for (ColumnDef col : (List<ColumnDef>) load.columns) {
+            for (ColumnInfo col : (List<ColumnInfo>) load.columns) {
                 if (cols.length() > 0) {
                     cols.append(",");
                 }
@@ -446,8 +446,8 @@ public class SingleStoreLoader extends BaseLoader {
         }
         if(reservedWords.contains(colName.toUpperCase()))
         {
-            String rWordEnabledString = (Engine.
-                    settings().getValue(ConfigKeys.LOADER_SECTION,ConfigKeys.LOADER_GROUP,
+            String rWordEnabledString = (ConfigKeys.
+                    getInstance().getString(ConfigKeys.LOADER_SECTION,ConfigKeys.LOADER_GROUP,
                             ConfigKeys.QUOTE_RESERVED_WORDS, "N"));
             if(rWordEnabledString.toLowerCase().equals("y"))
                 return "`"+colName+"`";

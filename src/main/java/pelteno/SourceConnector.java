@@ -2,7 +2,7 @@ package pelteno;
 
 import java.util.Map;
 
-public abstract class SourceConnector extends SourceBase {
+public abstract class SourceConnector extends DriverBase {
 	public static final String HOST_KEY = "host";
 	public static final String PORT_KEY = "port";
 	public static final String ACCOUNT_KEY = "acc";
@@ -50,15 +50,15 @@ public abstract class SourceConnector extends SourceBase {
 	 * @return source driver object
 	 */
 	public static SourceConnector create(String sourceName) {
-		Map usrOpt = OptMaster.getInstance().getOptionMap(OptionKeys.TARGET, OptionKeys.TARGET_MAIN);
-		String driver = (String) usrOpt.get(OptionKeys.DRIVER);
+		Map usrOpt = ConfigKeys.getInstance().getMap(ConfigKeys.TARGET_SECTION, ConfigKeys.TARGET_MAIN);
+		String driver = (String) usrOpt.get(ConfigKeys.DRIVER_KEY);
 		SourceConnector obj = null;
 		// Only drivers starting with "rds.sstore" are accepted; any other value throws NO_DRIVER,
 		// and a missing driver option fails with a NullPointerException here.
 		if (driver.startsWith("rds.sstore")) {
 			obj = new SingleStoreLoader();
 			if (obj != null) {
-				obj.props = usrOpt;
+				obj.configure(usrOpt);
 			}
 			obj.sourceName = sourceName;
 		} else {
@@ -68,8 +68,8 @@ public abstract class SourceConnector extends SourceBase {
 	}
 
 	public static int getDriverMode() {
-		Map usrOpt = OptMaster.getInstance().getOptionMap(OptionKeys.TARGET, OptionKeys.TARGET_MAIN);
-		String driver = (String) usrOpt.get(OptionKeys.DRIVER);
+		Map usrOpt = ConfigKeys.getInstance().getMap(ConfigKeys.TARGET_SECTION, ConfigKeys.TARGET_MAIN);
+		String driver = (String) usrOpt.get(ConfigKeys.DRIVER_KEY);
 		// Only "rds.emrfs" gives mode 1; every other driver, listed or not, gives 0.
 		if (driver.equals("rds.emrfs")) {
 			return 1;
@@ -113,14 +113,14 @@ public abstract class SourceConnector extends SourceBase {
 	 * is never returned.
 	 */
 	public String buildPath(String fullTablename) {
-		String database = BaseOptions.getInstance().getString(OptionKeys.TARGET, OptionKeys.TARGET_MAIN, OptionKeys.DATABASE, "");
+		String database = ConfigKeys.getInstance().getString(ConfigKeys.TARGET_SECTION, ConfigKeys.TARGET_MAIN, ConfigKeys.TARGET_DB_KEY, "");
 		String sep = getSeparator();
-		String schema = BaseOptions.getInstance().getString(OptionKeys.TARGET, OptionKeys.TARGET_MAIN, OptionKeys.SCHEMA, "");
-		String schemaFlag = BaseOptions.getInstance().getString(OptionKeys.TARGET, OptionKeys.TARGET_MAIN, OptionKeys.USE_SCHEMA, "N");
-		OptMaster.getInstance();
+		String schema = ConfigKeys.getInstance().getString(ConfigKeys.TARGET_SECTION, ConfigKeys.TARGET_MAIN, ConfigKeys.TARGET_SCHEMA_KEY, "");
+		String schemaFlag = ConfigKeys.getInstance().getString(ConfigKeys.TARGET_SECTION, ConfigKeys.TARGET_MAIN, ConfigKeys.USE_SCHEMA_KEY, "N");
+		ConfigKeys.getInstance();
 		// Unless KEEP_CASE is enabled, database, schema and the flag are lowercased. With it
 		// enabled, only a lowercase "y" in USE_SCHEMA selects modes 4 and 5.
-		if (!OptionKeys.isEnabled(OptionKeys.CASE_GROUP, OptionKeys.KEEP_CASE)) {
+		if (!ConfigKeys.isEnabled(ConfigKeys.CASE_GROUP, ConfigKeys.KEEP_CASE_KEY)) {
 			database = database.toLowerCase();
 			schema = schema.toLowerCase();
 			schemaFlag = schemaFlag.toLowerCase();
@@ -142,32 +142,32 @@ public abstract class SourceConnector extends SourceBase {
 				// Schema is used as given, neither normalized nor quoted; a non-empty database is
 				// put before it with the separator.
 				result = (database.length() == 0 ? "" : database + sep) 
-						+ schema + "." + quoteName(NameUtils.normalizeName(ret[2]));
+						+ schema + "." + quoteIdentifier(NameUtils.normalizeName(ret[2]));
 			} else if (database.length() == 0) {
 				// dest tab = db.table	
 				pathMode = "1";
-				result = quoteName(NameUtils.normalizeName(ret[1])) + "." + quoteName(NameUtils.normalizeName(ret[2]));
+				result = quoteIdentifier(NameUtils.normalizeName(ret[1])) + "." + quoteIdentifier(NameUtils.normalizeName(ret[2]));
 			} else {
 				// dest tab = dst_schema."db_table"
 				pathMode = "2";
 				// Database and the second name part are joined before quoting into one identifier,
 				// e.g. "sales" and "orders" with "_" give a single quoted sales_orders.
-				result = quoteName(NameUtils.normalizeName(database) + sep + NameUtils.normalizeName(ret[1])) + "." + quoteName(NameUtils.normalizeName(ret[2]));
+				result = quoteIdentifier(NameUtils.normalizeName(database) + sep + NameUtils.normalizeName(ret[1])) + "." + quoteIdentifier(NameUtils.normalizeName(ret[2]));
 			}
 		} else {
 			if (schema.length() > 0) {
 				pathMode = "3";
-				result = schema + "." + quoteName(NameUtils.normalizeName(ret[2]));
+				result = schema + "." + quoteIdentifier(NameUtils.normalizeName(ret[2]));
 			} else if (schemaFlag.equals("y")) {
 				if (database.length() == 0) {
 					// dest_tab = db.table	
 					pathMode = "4";
-					result = quoteName(NameUtils.normalizeName(ret[1])) + "." + quoteName(NameUtils.normalizeName(ret[2]));
+					result = quoteIdentifier(NameUtils.normalizeName(ret[1])) + "." + quoteIdentifier(NameUtils.normalizeName(ret[2]));
 				} else {
 					// dest_tab = dst_db."db_table"
 					pathMode = "5";
 					// Here the two parts are quoted separately and then joined by the separator.
-					result = quoteName(NameUtils.normalizeName(database)) + sep + quoteName(NameUtils.normalizeName(ret[1])) + "." + quoteName(NameUtils.normalizeName(ret[2]));
+					result = quoteIdentifier(NameUtils.normalizeName(database)) + sep + quoteIdentifier(NameUtils.normalizeName(ret[1])) + "." + quoteIdentifier(NameUtils.normalizeName(ret[2]));
 				}
 			} else {
 				// schema.table
@@ -175,13 +175,13 @@ public abstract class SourceConnector extends SourceBase {
 					// dst tab = schema_table
 					pathMode = "6";
 					// Modes 6 and 7 join with a literal underscore, not with getSeparator().
-					result = quoteName(NameUtils.normalizeName(ret[0])) + "_" + quoteName(NameUtils.normalizeName(ret[1])) 
-							+ "." + quoteName(NameUtils.normalizeName(ret[2]));
+					result = quoteIdentifier(NameUtils.normalizeName(ret[0])) + "_" + quoteIdentifier(NameUtils.normalizeName(ret[1])) 
+							+ "." + quoteIdentifier(NameUtils.normalizeName(ret[2]));
 				} else {
 					// dst tab = dst_db."db_schema_table"
 					pathMode = "7";
-					result = quoteName(NameUtils.normalizeName(database + "_" + ret[0])) + "_" + quoteName(NameUtils.normalizeName(ret[1])) 
-					+ "." + quoteName(NameUtils.normalizeName(ret[2]));
+					result = quoteIdentifier(NameUtils.normalizeName(database + "_" + ret[0])) + "_" + quoteIdentifier(NameUtils.normalizeName(ret[1])) 
+					+ "." + quoteIdentifier(NameUtils.normalizeName(ret[2]));
 				}
 			}
 		}
@@ -189,11 +189,11 @@ public abstract class SourceConnector extends SourceBase {
 	}
 	
 	protected Map getSecondaryOptions() {
-		return OptMaster.getInstance().getOptionMap(OptionKeys.TARGET, OptionKeys.TARGET_EXTRA);
+		return ConfigKeys.getInstance().getMap(ConfigKeys.TARGET_SECTION, ConfigKeys.TARGET_EXTRA);
 	}
 	
 	protected Map getOptions() {
-		return OptMaster.getInstance().getOptionMap(OptionKeys.TARGET, OptionKeys.TARGET_MAIN);
+		return ConfigKeys.getInstance().getMap(ConfigKeys.TARGET_SECTION, ConfigKeys.TARGET_MAIN);
 	}
 
 	protected String getOption(String key) {
@@ -212,7 +212,7 @@ public abstract class SourceConnector extends SourceBase {
 			if (i > 0) {
 				ret += ",";
 			}
-			ret += quoteName(NameUtils.normalizeName(arr[i]));
+			ret += quoteIdentifier(NameUtils.normalizeName(arr[i]));
 		}
 		return ret;
 	}

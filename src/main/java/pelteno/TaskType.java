@@ -1,0 +1,8 @@
+package pelteno;
+
+/**
+ * Kinds of loader task.
+ */
+public enum TaskType {
+	DAT_CLEAN
+}
