@@ -60,11 +60,11 @@ public class SqlDialect extends BaseDialect {
 			buf.append("CURRENT_TIMESTAMP");
 		}
         buf.append("\nFROM ");
-		// Catalog and table are always emitted; schema is put in front only when non-null.
-		if (tm.schema != null) {
-			buf.append("\"").append(tm.schema).append("\"").append(".");
+		// Schema and table are always emitted; catalog is put in front only when non-null.
+		if (tm.catalog != null) {
+			buf.append("\"").append(tm.catalog).append("\"").append(".");
 		}
-        buf.append("\"").append(tm.catalog).append("\"").append(".");
+        buf.append("\"").append(tm.schema).append("\"").append(".");
         buf.append("\"").append(tm.tableName).append("\"");
     }
 
@@ -234,7 +234,7 @@ public class SqlDialect extends BaseDialect {
     		valOut = "FORMAT("+name+",'dd')";
         	break;
         case 'H':
-        	valOut = "FORMAT("+name+",'hh')";
+        	valOut = "FORMAT("+name+",'HH')";
         	break;
         case 'q':
         	// Integer division maps a month to the first month of its quarter: May gives
@@ -242,14 +242,14 @@ public class SqlDialect extends BaseDialect {
         	valOut = "FORMAT(((CAST(FORMAT("+name+",'MM') AS INT)-1)/3)*3 + 1,'00')";
         	break;
         case 'Q':
-        	valOut = "FORMAT(((CAST(FORMAT("+name+",'MM') AS INT)-1)/3)*3 + 3,'09')";
+        	valOut = "FORMAT(((CAST(FORMAT("+name+",'MM') AS INT)-1)/3)*3 + 3,'00')";
         	break;
         case 'r':
         	// Same for half-years: months 1 to 6 give 1 and 6, months 7 to 12 give 7 and 12.
-        	valOut = "FORMAT(((CAST(FORMAT("+name+",'MM') AS INT)-1)/6)*6 + 1,'09')";
+        	valOut = "FORMAT(((CAST(FORMAT("+name+",'MM') AS INT)-1)/6)*6 + 1,'00')";
         	break;
         case 'R':
-        	valOut = "FORMAT(((CAST(FORMAT("+name+",'MM') AS INT)-1)/6)*6 + 6,'09')";
+        	valOut = "FORMAT(((CAST(FORMAT("+name+",'MM') AS INT)-1)/6)*6 + 6,'00')";
         	break;
     	default:
     		// An unknown format letter yields the literal '?' instead of failing.
