@@ -144,11 +144,11 @@ public abstract class BaseDialect extends DriverBase {
 
 	/**
 	 * The escaped value of a column element, or null for what the caller handles itself: elements
-	 * that are not columns, and dates and times.
+	 * that are not columns, and dates and times (Edm types or TIMESTAMP, SapODataSource's mapped name).
 	 */
 	protected String resolveValue(HashMap columnMap, String element, String text) {
 		String type = (String)columnMap.get(element);
-		if(type == null || type.toLowerCase().matches("edm\\.(date|datetime|datetimeoffset|time)")) return null;
+		if(type == null || type.toLowerCase().matches("edm\\.(date|datetime|datetimeoffset|time)|timestamp")) return null;
 		return escapeField(text);
 	}
 

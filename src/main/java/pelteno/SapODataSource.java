@@ -1,10 +1,12 @@
 package pelteno;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.PrintWriter;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -12,6 +14,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -29,6 +33,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
@@ -41,6 +46,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSocketFactory;
+import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
@@ -51,9 +57,12 @@ import org.apache.olingo.client.api.ODataClient;
 import org.apache.olingo.client.core.ODataClientFactory;
 import org.apache.olingo.client.core.http.BasicAuthHttpClientFactory;
 import org.apache.olingo.odata2.api.commons.HttpStatusCodes;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.Attributes;
+import org.xml.sax.helpers.DefaultHandler;
 
 public class SapODataSource extends BaseDialect {
 	private static int minIntervalSeconds = 1; // min seconds between requests
@@ -607,7 +616,7 @@ public class SapODataSource extends BaseDialect {
 											long s = parseDuration(
 													level3Element.getTextContent().toString().replace("PT", ""));
 											Date date = new Date(s * 1000);
-											SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.sss");
+											SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.SSS");
 											sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 											actualValues.add("1900-01-01 " + sdf.format(date));
 
@@ -627,7 +636,7 @@ public class SapODataSource extends BaseDialect {
 					// The effective date is an extra trailing column after all entity values,
 					// stamped with the time this row was parsed.
 					if (AppContext.hasEffectiveDate(ti))
-						actualValues.add(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.sss").format(new java.util.Date()));
+						actualValues.add(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new java.util.Date()));
 
 					
 					String joinString = String.join("|", actualValues);
@@ -1148,4 +1157,94 @@ public class SapODataSource extends BaseDialect {
 		return "";
 	}
 
+	/** Builds the feed as a DOM from the SAX events and hands its root to parseEntryNode. */
+	class FeedHandler extends DefaultHandler {
+		private final PageResult pr;
+		private final TableInfo ti;
+		private final boolean rowCol;
+		private final Document doc;
+		private Node current;
+		String result; // the next link
+
+		@SneakyThrows
+		FeedHandler(InputStream xml, PageResult pr, TableInfo ti, boolean rowCol, LinkedList columns, PrintWriter out) {
+			this.pr = pr;
+			this.ti = ti;
+			this.rowCol = rowCol;
+			current = doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		}
+
+		@Override
+		public void startElement(String uri, String localName, String qName, Attributes atts) {
+			Element e = doc.createElement(qName);
+			for (int i = 0; i < atts.getLength(); i++)
+				e.setAttribute(atts.getQName(i), atts.getValue(i));
+			current = current.appendChild(e);
+		}
+
+		@Override
+		public void endElement(String uri, String localName, String qName) {
+			current = current.getParentNode();
+		}
+
+		@Override
+		public void characters(char[] ch, int start, int length) {
+			if (current != doc)
+				current.appendChild(doc.createTextNode(new String(ch, start, length)));
+		}
+
+		@Override
+		public void endDocument() {
+			result = parseEntryNode(doc.getDocumentElement(), 0, pr, ti, rowCol);
+		}
+	}
+
+	/** The entity types, sets and keys of a service's $metadata (EDMX). */
+	static class MetadataParser {
+		Map entityTypes = new LinkedHashMap(); // type -> property -> {"Type", "Max Length"}, in document order
+		Map entitySets = new HashMap(); // type -> set name
+		Map entityKeys = new HashMap(); // type -> key names
+		private final byte[] raw;
+
+		@SneakyThrows
+		MetadataParser(InputStream in) {
+			raw = IOUtils.toByteArray(in);
+			in.close();
+			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+			f.setNamespaceAware(true);
+			Document doc = f.newDocumentBuilder().parse(new ByteArrayInputStream(raw));
+			NodeList types = doc.getElementsByTagNameNS("*", "EntityType");
+			for (int i = 0; i < types.getLength(); i++) {
+				Element type = (Element) types.item(i);
+				HashMap props = new LinkedHashMap();
+				List keys = new ArrayList();
+				NodeList nl = type.getElementsByTagNameNS("*", "Property");
+				for (int j = 0; j < nl.getLength(); j++) {
+					Element p = (Element) nl.item(j);
+					HashMap meta = new HashMap();
+					meta.put("Type", p.getAttribute("Type"));
+					if (p.hasAttribute("MaxLength"))
+						meta.put("Max Length", p.getAttribute("MaxLength"));
+					props.put(p.getAttribute("Name"), meta);
+				}
+				nl = type.getElementsByTagNameNS("*", "PropertyRef");
+				for (int j = 0; j < nl.getLength(); j++)
+					keys.add(((Element) nl.item(j)).getAttribute("Name"));
+				entityTypes.put(type.getAttribute("Name"), props);
+				entityKeys.put(type.getAttribute("Name"), keys);
+			}
+			NodeList sets = doc.getElementsByTagNameNS("*", "EntitySet");
+			for (int i = 0; i < sets.getLength(); i++) {
+				Element set = (Element) sets.item(i);
+				String type = set.getAttribute("EntityType");
+				entitySets.put(type.substring(type.lastIndexOf('.') + 1), set.getAttribute("Name"));
+			}
+		}
+
+		/** Writes the EDMX to the spool folder as <table>.metadata.xml. */
+		@SneakyThrows
+		void saveSpoolFile(TableInfo table) {
+			Files.write(Paths.get(NameUtil.getSourcePath(), table.getName() + ".metadata.xml"), raw);
+		}
+	}
 }
