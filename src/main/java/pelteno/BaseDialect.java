@@ -75,6 +75,7 @@ public abstract class BaseDialect extends DriverBase {
 		if(entry != null) {
 			if(entry.get("mask") != null) table.applyMask((String)entry.get("mask"));
 			table.dbType = (String)entry.get("dbtype");
+			if(AppContext.hasEffectiveDate(table)) table.dateColumn = AppContext.getSourceDateColumn();
 		}
 		return table;
 	}

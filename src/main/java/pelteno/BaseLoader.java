@@ -67,13 +67,14 @@ public abstract class BaseLoader extends SourceConnector {
 	}
 
 	/**
-	 * Takes the target's data columns as selectColumns and stamps loadTimestamp for this merge.
+	 * Takes the target's data columns, back-quoted as loadAvroFile writes them, as selectColumns and
+	 * stamps loadTimestamp for this merge.
 	 */
 	protected void prepareAvroFile(String tableName, AvroFileWriter dumpFile) throws Exception {
 		selectColumns = new ArrayList<String>();
 		for(Object c : loadRecords(tableName).columns) {
 			String name = ((ColumnInfo)c).name;
-			if(!name.equalsIgnoreCase(metaColumn) && !name.equalsIgnoreCase(timestampColumn)) selectColumns.add(name);
+			if(!name.equalsIgnoreCase(metaColumn) && !name.equalsIgnoreCase(timestampColumn)) selectColumns.add("`" + name + "`");
 		}
 		loadTimestamp = new SimpleDateFormat(DateConstants.TIMESTAMP_FORMAT).format(new Date());
 	}

@@ -55,7 +55,7 @@ public class ExpressionToken {
 		case 'y': return empty ? DateConstants.DEFAULT_YEAR : v.substring(0, 4);
 		case 'M': return empty ? DateConstants.DEFAULT_MONTH : v.substring(5, 7);
 		case 'd': return empty ? DateConstants.DEFAULT_DAY : v.substring(8, 10);
-		case 'H': return empty || v.length() < 13 ? DateConstants.ZERO : v.substring(11, 13);
+		case 'H': return empty ? DateConstants.ZERO : v.length() < 13 ? "00" : v.substring(11, 13);
 		case 'q': return month(v, empty, 3, 1);
 		case 'Q': return month(v, empty, 3, 3);
 		case 'r': return month(v, empty, 6, 1);

@@ -190,6 +190,7 @@ public class OracleDialect extends BaseDialect {
       if (mask != null) {
         tableInfo.applyMask(mask);
       }
+      tableInfo.dbType = options.get("dbtype");
     }
     return tableInfo;
   }
@@ -213,7 +214,7 @@ public class OracleDialect extends BaseDialect {
   @Override
   public boolean isDateColumn(TableInfo table, String colName) {
     ColumnInfo col = table.getColumn(colName);
-    String type = col.type.toUpperCase();
+    String type = col.type == null ? null : col.type.toUpperCase();
     if (type == null) {
       throw new DatabaseException(ErrorCode.NO_COLUMN_TYPE, "Type for column " + col.name + " is null");
     }
@@ -244,7 +245,7 @@ public class OracleDialect extends BaseDialect {
   protected String convertRawToHex(TableInfo table, String colName)
   {
     ColumnInfo col = table.getColumn(colName);
-    String type = col.type.toUpperCase();
+    String type = col.type == null ? null : col.type.toUpperCase();
     if (type == null) {
       throw new DatabaseException(ErrorCode.NO_COLUMN_TYPE, "Type for column " + col.name + " is null");
     }

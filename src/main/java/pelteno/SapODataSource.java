@@ -633,6 +633,10 @@ public class SapODataSource extends BaseDialect {
 						}
 					}
 
+					// Columns left after the last property the entry holds are padded the same way.
+					for (Object left : columns)
+						actualValues.add(" ");
+
 					// The effective date is an extra trailing column after all entity values,
 					// stamped with the time this row was parsed.
 					if (AppContext.hasEffectiveDate(ti))
@@ -834,6 +838,7 @@ public class SapODataSource extends BaseDialect {
 				String mask = (String) pregrid.get("mask");
 				if (mask != null)
 					ti.applyMask(mask);
+				ti.dbType = (String) pregrid.get("dbtype");
 			}
 			tableCache.put(tname, ti);
 		}

@@ -36,6 +36,8 @@ class NameTemplateTest {
 		assertEquals("2020,12,31,23,10,12,07,12/7,00007,0,000000/X,X",
 				nt.formatRow(new String[] {"t", "A", "2020-12-31 23:59:59", "7", "x"}));
 		assertEquals("1900,01,01,0,01,03,01,06/0,0,0,0/_,_", nt.formatRow(new String[] {"t", "A", "", "", ""}));
+		// a date with no time has hour 00, as the dialects' SQL gives it
+		assertEquals("00h", new NameTemplate("@1(%H)h").formatRow(new String[] {"t", "A", "2024-03-05"}));
 	}
 
 	@Test

@@ -24,7 +24,7 @@ public class OracleDialectTest {
 	@BeforeAll
 	static void setUp() throws Exception {
 		TestSettings.install("{\"source\": {\"date\": {\"src_date\": \"CREATED\"}}, \"tables\": {"
-				+ "\"ITEMS\": {\"mask\": \"SECRET\", \"dbtype\": \"date\"}, \"PUBLIC.ITEM/V1\": {\"mask\": \"NOTE\"}}}");
+				+ "\"ITEMS\": {\"mask\": \"SECRET\", \"dbtype\": \"date\"}, \"PUBLIC.ITEM/V1\": {\"mask\": \"NOTE\", \"dbtype\": \"date\"}}}");
 		d.configure(Map.of("url", "jdbc:h2:mem:x;MODE=Oracle", "uid", "sa", "pwd", ""));
 		con = (Connection)d.openConnection();
 		try(Statement s = con.createStatement()) {
@@ -96,13 +96,22 @@ public class OracleDialectTest {
 		assertTrue(d.lastSql.endsWith("WHERE 1 = 2"), d.lastSql);
 		assertEquals("NOTE", ((ColumnInfo)t.columns.get(1)).name);
 		assertEquals(1, t.getColumn("NOTE").hidden);
-		assertArrayEquals(new String[] {"PUBLIC.ITEM/V1", "A", "7", " "}, rows(t.getName(), d.buildLimitQuery(t, 5)).get(0));
+		String[] r = rows(t.getName(), d.buildLimitQuery(t, 5)).get(0);
+		assertArrayEquals(new String[] {"PUBLIC.ITEM/V1", "A", "7", " "}, java.util.Arrays.copyOf(r, 4));
+		// the entry's dbtype gives the eff_dt item on this path too
+		assertTrue(r[4].matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3}"), r[4]);
 	}
 
 	@Test
-	void tableWithNoColumnsFails() {
+	void tableWithNoColumnsOrAColumnWithNoTypeFails() {
 		DatabaseException e = assertThrows(DatabaseException.class, () -> d.readTableInfo(con, "NOCOLS"));
 		assertEquals(ErrorCode.UNKNOWN_ERROR, e.getCode());
+		TableInfo t = d.readTableInfo(con, "ITEMS");
+		t.getColumn("CODE").type = null;
+		e = assertThrows(DatabaseException.class, () -> d.isDateColumn(t, "CODE"));
+		assertEquals(ErrorCode.NO_COLUMN_TYPE, e.getCode());
+		e = assertThrows(DatabaseException.class, () -> d.convertRawToHex(t, "CODE"));
+		assertEquals(ErrorCode.NO_COLUMN_TYPE, e.getCode());
 	}
 
 	@Test

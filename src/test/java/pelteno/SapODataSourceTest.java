@@ -27,7 +27,8 @@ class SapODataSourceTest {
 		data = Files.createTempFile("sap-data", ".json");
 		Files.writeString(data, Files.readString(Path.of("stubs/sap-data.json")).replace("\"E|1\"", "\"\""));
 		gateway = new SapGateway(data, "sapuser", "secret1", 0, 0);
-		TestSettings.install("{\"tables\": {\"ZSALES_SRV.Orders\": {\"mask\": \"Paid\"}}, \"extract\": {\"sap\": {\"sodata_page\": \"3\"}}}");
+		TestSettings.install("{\"tables\": {\"ZSALES_SRV.Orders\": {\"mask\": \"Paid\"}, \"ZSTOCK_SRV.Plants\": {\"dbtype\": \"date\"}},"
+			+ " \"source\": {\"date\": {\"src_date\": \"src_date\"}}, \"extract\": {\"sap\": {\"sodata_page\": \"3\"}}}");
 	}
 
 	@AfterAll
@@ -77,12 +78,17 @@ class SapODataSourceTest {
 				+ "ZSALES_SRV.DeltaOrders|A| |2|2024-01-09 12:00:00|\n", readRows(s, "ZSALES_SRV.DeltaOrders", null, null));
 		assertEquals(5, s.rowsFetched);
 
-		// rows 2 to 5 ($skip=2, $top=3), the masked Paid left out, durations as times of 1900-01-01
-		assertEquals("ZSALES_SRV.Orders|A|B\\|1|2024-01-31 23:59:59|1900-01-01 23:59:59.000|1|\n"
-				+ "ZSALES_SRV.Orders|A|B\\|2|2024-02-01 00:00:00|1900-01-01 00:00:00.000|7|\n"
-				+ "ZSALES_SRV.Orders|A|C\\|1|2024-02-14 12:00:00|1900-01-01 12:00:00.000|3|\n",
+		// rows 2 to 5 ($skip=2, $top=3), the masked last column Paid a blank, durations as times of 1900-01-01
+		assertEquals("ZSALES_SRV.Orders|A|B\\|1|2024-01-31 23:59:59|1900-01-01 23:59:59.000|1| |\n"
+				+ "ZSALES_SRV.Orders|A|B\\|2|2024-02-01 00:00:00|1900-01-01 00:00:00.000|7| |\n"
+				+ "ZSALES_SRV.Orders|A|C\\|1|2024-02-14 12:00:00|1900-01-01 12:00:00.000|3| |\n",
 				readRows(s, "ZSALES_SRV.Orders", "2", "5"));
 		assertEquals(8, s.recordsRead);
+
+		// the entry's dbtype date: each line ends with the time it was read
+		String[] lines = readRows(s, "ZSTOCK_SRV.Plants", null, null).split("\n");
+		assertEquals(2, lines.length);
+		assertTrue(lines[1].matches("ZSTOCK_SRV\\.Plants\\|A\\|2000\\|Lyon\\|\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3}\\|"), lines[1]);
 	}
 
 	@Test

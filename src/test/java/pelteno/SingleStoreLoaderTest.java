@@ -45,7 +45,7 @@ class SingleStoreLoaderTest {
 		TestSettings.install("{\"target\": {\"main\": {\"driver\": \"" + driver + "\", \"host\": \"localhost\", \"port\": \"" + port
 				+ "\", \"db\": \"pelteno\", \"uid\": \"pelteno\", \"pwd\": \"pelteno\"}}, \"source\": {\"date\": {\"src_date\": \"src_date\"}},"
 				+ " \"loader\": {\"merge\": {\"sync_deletes\": \"" + sync + "\", \"quote_reserved\": \"" + quote + "\"}},"
-				+ " \"tables\": {\"pelteno.ss_plain\": {\"pkey\": \"id\"}, \"pelteno.ss_soft\": {\"pkey\": \"`id`\", \"dbtype\": \"date\"},"
+				+ " \"tables\": {\"pelteno.ss_plain\": {\"pkey\": \"id\"}, \"pelteno.ss_key\": {\"pkey\": \"id\"}, \"pelteno.ss_soft\": {\"pkey\": \"`id`\", \"dbtype\": \"date\"},"
 				+ " \"pelteno.ss_nokey\": {" + nokeyEntry + "}}}");
 		return (SingleStoreLoader)SourceConnector.create("src");
 	}
@@ -75,11 +75,11 @@ class SingleStoreLoaderTest {
 		}
 	}
 
-	/** Writes the rows ("id|name[|eff_dt]") to a dump with AvroFileWriter, merges it and returns the dump file. */
+	/** Writes the rows ("id|name[|eff_dt]", "id|key" for ss_key) to a dump with AvroFileWriter, merges it and returns the dump file. */
 	static File merge(SingleStoreLoader loader, String table, String dbType, String partition, int batch, String... lines) {
 		TableInfo t = new TableInfo("pelteno." + table);
 		t.dbType = dbType;
-		for(String n : new String[] {"id", "name"}) {
+		for(String n : new String[] {"id", table.equals("ss_key") ? "key" : "name"}) {
 			ColumnInfo c = new ColumnInfo();
 			c.name = n;
 			c.type = "varchar";
@@ -107,6 +107,13 @@ class SingleStoreLoaderTest {
 
 		DatabaseException e = assertThrows(DatabaseException.class, () -> loader("rds.redshift", "N", "N", ""));
 		assertEquals(ErrorCode.NO_DRIVER, e.getCode());
+	}
+
+	@Test
+	void mergeIntoATableWithAReservedWordColumn() throws Exception {
+		exec("DROP TABLE IF EXISTS ss_key", "CREATE TABLE ss_key (id INT PRIMARY KEY, `key` VARCHAR(10))", "INSERT INTO ss_key VALUES (1, 'k1')");
+		merge(loader("rds.sstore", "N", "Y", ""), "ss_key", null, null, 6, "2|k2");
+		assertEquals(List.of("1|k1", "2|k2"), rows("SELECT id, `key` FROM ss_key ORDER BY id"));
 	}
 
 	@Test

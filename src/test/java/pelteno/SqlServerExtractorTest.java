@@ -28,7 +28,9 @@ class SqlServerExtractorTest {
 			+ "CREATE TABLE DBO.T (ID INT, NAME VARCHAR(50), TS DATETIME, AMT MONEY, BIN VARBINARY(20), SECRET VARCHAR(10));"
 			+ "INSERT INTO DBO.T VALUES (1, 'a|b' || CHAR(10) || 'caf\u00e9', '2024-01-02 03:04:05', 12.34, X'0A0B', 'hide');"
 			+ "INSERT INTO DBO.T VALUES (1, 'a|b' || CHAR(10) || 'caf\u00e9', '2024-01-02 03:04:05', 12.34, X'0A0B', 'hide');"
-			+ "INSERT INTO DBO.T VALUES (2, 'plain', '2024-12-31 23:59:58.123', -5, X'FF', 'x')");
+			+ "INSERT INTO DBO.T VALUES (2, 'plain', '2024-12-31 23:59:58.123', -5, X'FF', 'x');"
+			+ "CREATE TABLE DBO.D (ID INT, X VARCHAR(10), C VARCHAR(10));"
+			+ "INSERT INTO DBO.D VALUES (1, 'x', 'c2' || CHAR(10) || 'c3'), (2, 'y', 'z')");
 		server = Server.createTcpServer("-tcpPort", "0").start();
 		Files.createDirectories(Path.of("spool"));
 	}
@@ -74,6 +76,22 @@ class SqlServerExtractorTest {
 				out.toString().replace("\r\n", "\n"), encoding);
 			assertFalse(new File("spool/t_" + encoding + ".din").exists());
 		}
+	}
+
+	@Test
+	void aDateTableGetsTheTimeAfterAValueWithALineBreak() throws Exception {
+		TestSettings.install("{\"source\": {\"date\": {\"src_date\": \"src_date\"}}, \"tables\": {\"SRC.DBO.D\": {\"dbtype\": \"date\"}}}");
+		SqlServerExtractor x = new SqlServerExtractor();
+		x.configure(Map.of("host", "localhost", "port", String.valueOf(server.getPort()), "uid", "sa", "pwd", "pw"));
+		TableInfo table = x.readTableInfo(con, "SRC.DBO.D");
+		StringWriter out = new StringWriter();
+		x.setJob(new ExtractJob("t_date", new PrintWriter(out)));
+		assertEquals(2, x.loadRecords(x.buildQuery(table, "SRC", "DBO", "D", null, null, null), table));
+		String time = "\\|\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3}\\|";
+		String[] lines = out.toString().split("\r?\n");
+		assertEquals(2, lines.length, out.toString());
+		assertTrue(lines[0].matches("SRC\\.DBO\\.D\\|A\\|1\\|x\\|c2 c3" + time), lines[0]);
+		assertTrue(lines[1].matches("SRC\\.DBO\\.D\\|A\\|2\\|y\\|z" + time), lines[1]);
 	}
 
 	@Test
