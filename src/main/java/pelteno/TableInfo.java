@@ -38,7 +38,7 @@ public class TableInfo {
 	 * The name as a valid Avro record name: letters, digits and '_', not starting with a digit.
 	 */
 	public String getRecordName() {
-		String s = name.replaceAll("[^A-Za-z0-9_]", "_");
+		String s = NameUtils.normalizeName(name);
 		return s.length() == 0 || Character.isDigit(s.charAt(0)) ? "_" + s : s;
 	}
 
