@@ -30,6 +30,8 @@ public class SapGateway {
 	private final String auth;
 	private final Path dir;
 	private final HttpServer http, https;
+	/** The next this many requests for a following page ($skiptoken) are answered 503, as by a busy gateway. */
+	public volatile int failPages;
 
 	/** Starts both servers on localhost; a port of 0 takes a free one. The password needs 6 characters (keytool). */
 	public SapGateway(Path data, String user, String password, int httpPort, int httpsPort) throws Exception {
@@ -127,6 +129,7 @@ public class SapGateway {
 				String[] kv = p.split("=", 2);
 				q.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length < 2 ? "" : URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
 			}
+			if (q.containsKey("$skiptoken") && failPages > 0) { failPages--; throw new Fail(503, "Service unavailable"); }
 			String base = (tls ? "https://" : "http://") + ex.getRequestHeaders().getFirst("Host") + ROOT;
 			Matcher m = PATH.matcher(path);
 			if (path.equals("/sap/opu/odata/IWFND/CATALOGSERVICE;v=2/ServiceCollection")) {

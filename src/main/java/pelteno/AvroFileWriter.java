@@ -237,7 +237,7 @@ public class AvroFileWriter extends ExportTarget {
 
 	@Override
 	public String getOutputName() {
-		return NameUtil.splitName(tableOverride)[2];
+		return tableOverride == null ? sourceTable : NameUtil.splitName(tableOverride)[2];
 	}
 	
 	@Override

@@ -268,7 +268,7 @@ public class SapODataSource extends BaseDialect {
 			client.getConfiguration().setHttpClientFactory(new BasicAuthHttpClientFactory(uid, pwd));
 		}
 
-		// Make sure this only gets loaded once
+		// Make sure this only gets loaded once per source
 		if (catalog != null) {
 			return;
 		}
@@ -279,6 +279,7 @@ public class SapODataSource extends BaseDialect {
 			InputStream in = openRequest(url + "?$format=json&sap-client=" + cl + "&sap-language=" + LANGUAGE_EN,
 					JSON_TYPE, METHOD_GET);
 			String json = IOUtils.toString(in, StandardCharsets.UTF_8.name());
+			in.close();
 			// The OData V2 JSON body has the form {"d":{"results":[...]}}, and each entry in the
 			// list is one catalog service.
 			HashMap map = (HashMap) JsonParser.parse(json);
@@ -290,7 +291,7 @@ public class SapODataSource extends BaseDialect {
 		}
 	}
 
-	static List catalog = null;
+	List catalog = null;
 
 	public void refresh(Object con) {
 		clearCache(con);
@@ -400,14 +401,14 @@ public class SapODataSource extends BaseDialect {
 		String serviceUrl = getServiceUrl(ti.schema);
 
 		// Two retry levels. Each page gets up to maxPageRetries attempts. When those are used up,
-		// the whole request is retried up to maxRequestRetries times, and it starts again from the
-		// first page because nextLink is reset to null. With both limits at 3, a page can be tried
-		// up to 9 times.
+		// the whole request is retried up to maxRequestRetries times, and it goes on from the page
+		// that failed, so the rows of the pages already read are not written again. With both
+		// limits at 3, a page can be tried up to 9 times.
 		int retry = 1;
+		String nextLink = null;
+		int page = 0;
 		while (retry <= maxRequestRetries) {
 			try {
-				String nextLink = null;
-				int page = 0;
 
 				// Read all pages, following the $skiptoken links
 				do {
@@ -689,7 +690,7 @@ public class SapODataSource extends BaseDialect {
 			return "DOUBLE";
 		} else if (type.equals("edm.boolean")) {
 			return "BOOLEAN";
-		} else if (type.equals("_SRC_DATE")) {
+		} else if (type.equals("_src_date")) {
 			return "TIMESTAMP";
 		} else {
 			AppContext.log(0, "Warning(SFE297): Unknown type " + type);
@@ -711,7 +712,7 @@ public class SapODataSource extends BaseDialect {
 			return "DOUBLE";
 		} else if (type.equals("edm.boolean")) {
 			return "BOOLEAN";
-		} else if (type.equals("_SRC_DATE")) {
+		} else if (type.equals("_src_date")) {
 			return "TIMESTAMP";
 		} else {
 			AppContext.log(0, "Warning(SFE299): Unknown type " + type);
@@ -748,7 +749,7 @@ public class SapODataSource extends BaseDialect {
 			return Types.DOUBLE;
 		} else if (type.equals("edm.boolean") || type.equals("boolean")) {
 			return Types.BOOLEAN;
-		} else if (type.equals("_SRC_DATE") || type.equals("timestamp")) {
+		} else if (type.equals("_src_date") || type.equals("timestamp")) {
 			return Types.TIMESTAMP;
 		}
 		AppContext.log(0, "Warning(SFE298): Unknown type " + type);
@@ -787,7 +788,7 @@ public class SapODataSource extends BaseDialect {
 	public String getMetadataUrl(String serviceTitle) {
 		init();
 		String ret = null;
-		for (Object catalog1 : SapODataSource.catalog) {
+		for (Object catalog1 : catalog) {
 			HashMap item = (HashMap) catalog1;
 			if (((String) item.get("Title")).equalsIgnoreCase(serviceTitle)) {
 				String cl = (String) params.get("client");
@@ -801,7 +802,7 @@ public class SapODataSource extends BaseDialect {
 	public String getServiceUrl(String serviceTitle) {
 		init();
 		String ret = null;
-		for (Object catalog1 : SapODataSource.catalog) {
+		for (Object catalog1 : catalog) {
 			HashMap item = (HashMap) catalog1;
 			if (((String) item.get("Title")).equalsIgnoreCase(serviceTitle)) {
 				ret = (String) item.get("ServiceUrl");
@@ -959,6 +960,8 @@ public class SapODataSource extends BaseDialect {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt(); // keep the cancellation for the caller
+				break;
 			}
 		}
 		lastRequestMillis = System.currentTimeMillis();

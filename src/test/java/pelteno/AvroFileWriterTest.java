@@ -76,6 +76,7 @@ class AvroFileWriterTest {
 		assertEquals(List.of(FIELDS, "U,3,x,null,null,2021-01-04,1"), read(f2));
 		assertEquals("id", w.getPrimaryKey());
 		assertEquals("sales.orders", w.getOutputSchema() + "." + w.getOutputTable());
+		assertEquals("sales.orders", w.getOutputName()); // no override: the source table
 
 		AvroFileWriter e = new AvroFileWriter(AppContext.getConfig(), t, "tgt.orders_copy", dir.resolve("e.avro").toString());
 		e.close();

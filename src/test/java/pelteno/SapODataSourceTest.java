@@ -36,11 +36,9 @@ class SapODataSourceTest {
 		gateway.stop();
 		Files.delete(data);
 		TestSettings.reset();
-		SapODataSource.catalog = null;
 	}
 
 	static SapODataSource source(String host, int port, String pwd, String ssl, String certPath) {
-		SapODataSource.catalog = null; // it keeps the URLs of the last gateway
 		SapODataSource s = new SapODataSource();
 		s.configure(Map.of("host", host, "port", "" + port, "client", "100", "uid", "sapuser", "pwd", pwd, "ssl", ssl,
 				"certPath", certPath));
@@ -70,7 +68,9 @@ class SapODataSourceTest {
 		s.countRowsInRange("ZSALES_SRV.Orders", null, "CreatedAt", "2024-01-20T00:00:00", "2024-03-01T00:00:00", "Paid=true");
 		assertEquals(2, s.count); // B|1 and C|1
 
-		// all pages (page size 3): op codes from ODQ_CHANGEMODE and ROCANCEL, the empty key as a blank
+		// all pages (page size 3): op codes from ODQ_CHANGEMODE and ROCANCEL, the empty key as a blank;
+		// page 2 fails 3 times, so the request is retried and goes on from page 2 without repeating page 1
+		gateway.failPages = 3;
 		assertEquals("ZSALES_SRV.DeltaOrders|A|A\\|1|5|2024-01-05 08:00:00|\n"
 				+ "ZSALES_SRV.DeltaOrders|U|A\\|1|6|2024-01-06 09:00:00|\n"
 				+ "ZSALES_SRV.DeltaOrders|D|A\\|2|12|2024-01-07 10:00:00|\n"
@@ -93,6 +93,7 @@ class SapODataSourceTest {
 
 	@Test
 	void failsOnWrongPasswordAndUnknownHost() {
+		source("localhost", gateway.httpPort(), "secret1", "N", "").openConnection(); // its catalog is its own
 		SapODataSource wrongPassword = source("localhost", gateway.httpPort(), "wrong-pw", "N", "");
 		RuntimeException e = assertThrows(RuntimeException.class, wrongPassword::openConnection);
 		assertTrue(e.getMessage().contains("Error(CDS965): Response code is 401"), e.getMessage());
