@@ -131,15 +131,13 @@ public abstract class JdbcDatabase extends Database {
 		Connection con = getConnection();
 		String sql = replaceSchemaPlaceholder((String)params.get(SCHEMA_KEY), tgtSQL);
 		// execute query
-		try {
-			Statement stmt = con.createStatement();
+		try (Statement stmt = con.createStatement()) {
 			ResultSet rs = stmt.executeQuery(sql);
 			// Returns 0 when there are no rows. getLong also returns 0 for SQL NULL.
 			if(rs.next()) {
 				maxId = rs.getLong(1);
 			}
 			rs.close();
-			stmt.close();
 		} catch (SQLException e) {
 			AppContext.log(0, "Error(DBA197): Error getting max id " + e);
 			throw e;
@@ -151,8 +149,7 @@ public abstract class JdbcDatabase extends Database {
 	@SneakyThrows
 	public synchronized void executeUpdate(String sql, Object[] params) {
 		Connection con = getConnection();
-		try {
-			PreparedStatement stmt = con.prepareStatement(replaceSchemaPlaceholder((String)this.params.get(SCHEMA_KEY), sql));
+		try (PreparedStatement stmt = con.prepareStatement(replaceSchemaPlaceholder((String)this.params.get(SCHEMA_KEY), sql))) {
 			// Parameters bind 1-based. A plain null or a type not listed is left unbound, so NULLs
 			// have to be passed as SqlNullType.
 			for(int i = 0; params != null && i < params.length; i++) {
@@ -168,7 +165,6 @@ public abstract class JdbcDatabase extends Database {
 					stmt.setTimestamp(i + 1, (Timestamp)(params[i]));
 			}
 			stmt.executeUpdate();
-			stmt.close();
 			// getConnection turns autocommit on, so this commit only runs if something has turned
 			// it off.
 			if(!con.getAutoCommit()) con.commit();

@@ -93,6 +93,11 @@ public class NameTemplate {
 					innerRightPos = innerRight;
 				}
 			}
+			// Process text after the last token. Example: "h" in @1(%Hh)
+			if(innerContent.length() > innerRightPos) {
+				ExpressionToken ex = new ExpressionToken(innerContent.substring(innerRightPos));
+				parts.add(ex);
+			}
 			regex.append("*");
 			rightPos = rightPosNext;
 		}

@@ -267,7 +267,7 @@ public class SingleStoreLoader extends BaseLoader {
             // so this dump shows the step that failed.
             AppContext.log(0, "Error(SDT319): bindump error "+StringUtil.binDump(sql));
             errorMessage = e.getMessage();
-            throw new LoaderException(ErrorCode.UNKNOWN_ERROR, errorMessage, e);
+            throw e instanceof ReportedException ? (ReportedException) e : new LoaderException(ErrorCode.UNKNOWN_ERROR, errorMessage, e);
         } finally {
             // The shared connection is closed and cleared so the next call creates a fresh one. A
             // close failure is only logged so it cannot replace the exception already being
@@ -343,9 +343,7 @@ public class SingleStoreLoader extends BaseLoader {
     public int getParallelism() {
         int parallelism = 9999;
 
-        try {
-            Connection conll = openConnection();
-            Statement stmt = conll.createStatement();
+        try (Connection conll = openConnection(); Statement stmt = conll.createStatement()) {
             sql = "SELECT SUM(num_cpus)\n" +
                     "FROM information_schema.mv_nodes\n" +
                     "WHERE type = 'LEAF'";
@@ -360,8 +358,6 @@ public class SingleStoreLoader extends BaseLoader {
 
             // Clean up
             ll.close();
-            stmt.close();
-            conll.close();
 
             return parallelism;
 
@@ -408,11 +404,10 @@ public class SingleStoreLoader extends BaseLoader {
             // LOCAL makes the client send the file, which the driver allows only because of
             // allowLocalInfile=true in the URL. fileName is placed inside single quotes unescaped.
             sql = "LOAD DATA LOCAL INFILE '" + fileName +"' INTO TABLE " + tempLocation + " FORMAT AVRO (" + cols + ")";
-            Statement stmt = conll.createStatement();
-            stmt.executeUpdate( sql );
-            stmt.close();
-            conll.commit();
-            conll.close();
+            try (conll; Statement stmt = conll.createStatement()) {
+                stmt.executeUpdate( sql );
+                conll.commit();
+            }
 
 
         } catch (Throwable throwable) {

@@ -166,8 +166,8 @@ public abstract class SourceConnector extends DriverBase {
 				} else {
 					// dest_tab = dst_db."db_table"
 					pathMode = "5";
-					// Here the two parts are quoted separately and then joined by the separator.
-					result = quoteIdentifier(NameUtils.normalizeName(database)) + sep + quoteIdentifier(NameUtils.normalizeName(ret[1])) + "." + quoteIdentifier(NameUtils.normalizeName(ret[2]));
+					// As in mode 2, the two parts are joined by the separator before quoting.
+					result = quoteIdentifier(NameUtils.normalizeName(database) + sep + NameUtils.normalizeName(ret[1])) + "." + quoteIdentifier(NameUtils.normalizeName(ret[2]));
 				}
 			} else {
 				// schema.table
@@ -175,12 +175,12 @@ public abstract class SourceConnector extends DriverBase {
 					// dst tab = schema_table
 					pathMode = "6";
 					// Modes 6 and 7 join with a literal underscore, not with getSeparator().
-					result = quoteIdentifier(NameUtils.normalizeName(ret[0])) + "_" + quoteIdentifier(NameUtils.normalizeName(ret[1])) 
+					result = quoteIdentifier(NameUtils.normalizeName(ret[0]) + "_" + NameUtils.normalizeName(ret[1])) 
 							+ "." + quoteIdentifier(NameUtils.normalizeName(ret[2]));
 				} else {
 					// dst tab = dst_db."db_schema_table"
 					pathMode = "7";
-					result = quoteIdentifier(NameUtils.normalizeName(database + "_" + ret[0])) + "_" + quoteIdentifier(NameUtils.normalizeName(ret[1])) 
+					result = quoteIdentifier(NameUtils.normalizeName(database + "_" + ret[0]) + "_" + NameUtils.normalizeName(ret[1])) 
 					+ "." + quoteIdentifier(NameUtils.normalizeName(ret[2]));
 				}
 			}

@@ -38,6 +38,7 @@ class NameTemplateTest {
 		assertEquals("1900,01,01,0,01,03,01,06/0,0,0,0/_,_", nt.formatRow(new String[] {"t", "A", "", "", ""}));
 		// a date with no time has hour 00, as the dialects' SQL gives it
 		assertEquals("00h", new NameTemplate("@1(%H)h").formatRow(new String[] {"t", "A", "2024-03-05"}));
+		assertEquals("2024-03h", new NameTemplate("@1(%y-%Mh)").formatRow(new String[] {"t", "A", "2024-03-05"}));
 	}
 
 	@Test

@@ -31,9 +31,9 @@ class TargetNamingTest {
 		"Dw, '',  N, N, sales.order-items, 2, dw_sales.order_items",
 		"'', TGT, Y, N, erp.sales.orders, 3, tgt.orders",
 		"'', '',  Y, N, erp.sales.orders, 4, sales.orders",
-		"DW, '',  Y, N, erp.sales.orders, 5, dw_sales.orders",
-		"'', '',  N, N, erp.sales.orders, 6, erp_sales.orders",
-		"Dw, '',  N, N, erp.sales.orders, 7, dw_erp_sales.orders",
+		"DW, '',  Y, N, erp.order.orders, 5, dw_order.orders",
+		"'', '',  N, N, erp.order.orders, 6, erp_order.orders",
+		"Dw, '',  N, N, erp.order.orders, 7, dw_erp_order.orders",
 		"DW, '',  y, Y, erp.sales.orders, 5, DW_sales.orders",
 		"DW, '',  Y, Y, erp.sales.order,  7, DW_erp_sales.order_",
 	})
