@@ -38,7 +38,7 @@ public class SqlServerExtractor extends BaseDialect {
         String options = (String)params.get("options");
 
         return "jdbc:sqlserver://" + (String)params.get("host") + ":" + port +
-            db + (options.length() == 0 ? "" : (";" + options));
+            db + (options == null || options.length() == 0 ? "" : (";" + options));
     }
 
     @Override
@@ -162,13 +162,14 @@ public class SqlServerExtractor extends BaseDialect {
 
             errLoc = "4";
             result = loadRecords(extSql, tableInfo);
-            close();
         } catch(DatabaseException e1) {
             throw e1;
         } catch(Exception e) {
             AppContext.log(0, "Error(OT191-" + errLoc + "): Error extracting " + e);
             throw new DatabaseException(
                 ErrorCode.UNKNOWN_ERROR, "Error extracting data", e);
+        } finally {
+            close();
         }
 
         return result;
@@ -200,7 +201,7 @@ public class SqlServerExtractor extends BaseDialect {
             String outFile = null;
             AppContext.log(2, 
                 "Info(ME188): Stage pre-bcp");
-            // The table's catalog is passed as the bcp -d database.
+            // The table's catalog, when set, is passed as the bcp -d database.
             outFile = runBcpExport(spoolBase, tableInfo.catalog, sql);
             AppContext.log(2, 
                 "Info(ME190): Stage post-bcp");
@@ -384,10 +385,13 @@ public class SqlServerExtractor extends BaseDialect {
             exe.add("-e");
             exe.add(outTxtFile + ".err");
             exe.add("-S");
-            // bcp takes the server as host,port; the port is left off when it is null.
-            exe.add((String)params.get("host") + (port == null ? "" : ("," + port)));
-            exe.add("-d");
-            exe.add(String.valueOf(database));
+            // bcp takes the server as host,port; the port is left off when it is null or empty.
+            exe.add((String)params.get("host") + (port == null || port.length() == 0 ? "" : ("," + port)));
+            // With no catalog, -d is left off and bcp uses the login's default database.
+            if (database != null) {
+                exe.add("-d");
+                exe.add(database);
+            }
             exe.add("-U");
             exe.add(String.valueOf(params.get("uid")));
             String encodingFlags = getEncodingFlags().trim();
@@ -586,6 +590,9 @@ public class SqlServerExtractor extends BaseDialect {
                 builder.append(",");
             builder.append(expr);
         }
+        // CONCAT takes at least two arguments, so a single part is joined to an empty string.
+        if (tmpl.getParts().size() == 1)
+            builder.append(",''");
         builder.append(")");
 
         return builder.toString();
@@ -610,25 +617,25 @@ public class SqlServerExtractor extends BaseDialect {
                     return "COALESCE(FORMAT(" + fldMod + ",'yyyy'), '" + "1900" + "')";
                 case 'Q':
                     return "COALESCE(FORMAT(((CAST(FORMAT(" 
-                    + fldMod + ",'MM') AS INT)-1)/4)*3 + 3,'09'), '03')";
+                    + fldMod + ",'MM') AS INT)-1)/3)*3 + 3,'00'), '03')";
                 // Integer division maps months 1-6 to 6 and 7-12 to 12; for example, month 8 gives
                 // (7/6)*6+6 = 12. A null date gives '06'.
                 case 'R':
                     return "COALESCE(FORMAT(((CAST(FORMAT(" 
-                    + fldMod + ",'MM') AS INT)-1)/6)*6 + 6,'09'), '06')";
+                    + fldMod + ",'MM') AS INT)-1)/6)*6 + 6,'00'), '06')";
                 case 'M':
                     return "COALESCE(FORMAT(" + fldMod + ",'MM'), '" + "01" + "')";
                 case 'q':
                     return "COALESCE(FORMAT(((CAST(FORMAT(" 
-                    + fldMod + ",'MM') AS INT)-1)/4)*3 + 1,'00'), '01')";
+                    + fldMod + ",'MM') AS INT)-1)/3)*3 + 1,'00'), '01')";
                 // Months 1-6 map to 1 and 7-12 map to 7; a null date gives '01'.
                 case 'r':
                     return "COALESCE(FORMAT(((CAST(FORMAT(" 
-                    + fldMod + ",'MM') AS INT)-1)/6)*6 + 1,'09'), '01')";
+                    + fldMod + ",'MM') AS INT)-1)/6)*6 + 1,'00'), '01')";
                 case 'd':
                     return "COALESCE(FORMAT(" + fldMod + ",'dd'), '" + "01" + "')";
                 case 'H':
-                    return "COALESCE(FORMAT(" + fldMod + ",'hh'), '00')";
+                    return "COALESCE(FORMAT(" + fldMod + ",'HH'), '00')";
                 case 'i':
                     // With neither width nor scale given, only a null is replaced, by 0.
                     if (frm == -1 && scale == -1)

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.Map;
 import org.h2.tools.Server;
 import org.junit.jupiter.api.AfterAll;
@@ -110,6 +111,23 @@ class SqlServerExtractorTest {
 		assertTrue(new File("spool/t_bad.din.err").delete());
 	}
 
+	/** H2 has no FORMAT, so the date parts are read through; a name of one part runs. */
+	@Test
+	void nameExpressionParts() throws Exception {
+		SqlServerExtractor x = extractor("utf-8");
+		String[][] cases = {{"%H", "COALESCE(FORMAT(DT,'HH'), '00')"},
+				{"%q", "COALESCE(FORMAT(((CAST(FORMAT(DT,'MM') AS INT)-1)/3)*3 + 1,'00'), '01')"},
+				{"%Q", "COALESCE(FORMAT(((CAST(FORMAT(DT,'MM') AS INT)-1)/3)*3 + 3,'00'), '03')"},
+				{"%r", "COALESCE(FORMAT(((CAST(FORMAT(DT,'MM') AS INT)-1)/6)*6 + 1,'00'), '01')"},
+				{"%R", "COALESCE(FORMAT(((CAST(FORMAT(DT,'MM') AS INT)-1)/6)*6 + 6,'00'), '06')"}};
+		for (String[] c : cases) assertEquals(c[1], x.formatDatePart(new ExpressionToken(c[0], "6"), "DT"), c[0]);
+		TableInfo table = readTable(x);
+		try (ResultSet rs = con.createStatement().executeQuery("SELECT " + x.buildConcatExpression(table, "@2(%s)") + " FROM DBO.T WHERE ID = 2")) {
+			assertTrue(rs.next());
+			assertEquals("PLAIN", rs.getString(1));
+		}
+	}
+
 	@Test
 	void encodingFlagsConnectionUrlAndHexParameters() throws Exception {
 		assertEquals("-c -C 65001", extractor("utf-8").getEncodingFlags().trim());
@@ -120,6 +138,8 @@ class SqlServerExtractorTest {
 		x.configure(Map.of("host", "db1", "port", "1500", "db", "sales", "options", "encrypt=false"));
 		assertEquals("jdbc:sqlserver://db1:1500;DatabaseName=sales;encrypt=false", x.getConnectionUrl());
 		x.configure(Map.of("host", "db1", "options", ""));
+		assertEquals("jdbc:sqlserver://db1:1433", x.getConnectionUrl());
+		x.configure(Map.of("host", "db1"));
 		assertEquals("jdbc:sqlserver://db1:1433", x.getConnectionUrl());
 
 		assertEquals("SELECT 1 WHERE k BETWEEN '0x0A' AND '0xFF' AND j = ?",
