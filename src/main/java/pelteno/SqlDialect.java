@@ -168,6 +168,10 @@ public class SqlDialect extends BaseDialect {
     		}
             buf.append(valOut);
         }
+        // CONCAT takes at least two arguments, so a single part is joined to an empty string.
+        if (nt.getParts().size() == 1) {
+        	buf.append(",''");
+        }
         buf.append(")");
         return buf.toString();
     }

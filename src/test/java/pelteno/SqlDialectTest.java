@@ -60,6 +60,12 @@ public class SqlDialectTest {
 			assertEquals("MAJOR-MAJ/2", rs.getString(1));
 			assertFalse(rs.next());
 		}
+		// a template of one part
+		try(Statement s = con.createStatement();
+				ResultSet rs = s.executeQuery("SELECT " + d.buildConcatExpression(t, "@5(%s)") + " FROM ORDERS WHERE ID = 1")) {
+			assertTrue(rs.next());
+			assertEquals("MINOR", rs.getString(1));
+		}
 	}
 
 	/** H2 has no FORMAT nor ROUND's truncate argument, so these are read through. */
