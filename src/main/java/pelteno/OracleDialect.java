@@ -152,7 +152,7 @@ public class OracleDialect extends BaseDialect {
     }
     if (hasSpecialChars) {
       // WHERE 1 = 2 returns no rows but still supplies column metadata.
-      lastSql = "SELECT * FROM \"" + tableInfo.schema + "\".\"" + tableInfo.tableName + "\"" + " WHERE 1 = 2";
+      lastSql = "SELECT * FROM " + (tableInfo.schema == null ? "" : "\"" + tableInfo.schema + "\".") + "\"" + tableInfo.tableName + "\"" + " WHERE 1 = 2";
       Statement s = conn.createStatement();
       ResultSet rs = s.executeQuery(lastSql);
       ResultSetMetaData md = rs.getMetaData();
@@ -275,7 +275,7 @@ public class OracleDialect extends BaseDialect {
   @Override
   protected String toDateString(String dateString)
   {
-    return "TO_CHAR(" + quoteString(dateString) + ",'YYYY-MM-DD')";    
+    return "TO_CHAR(TO_DATE(" + quoteString(dateString) + ",'YYYY-MM-DD'),'YYYY-MM-DD')";    
   }
   
   

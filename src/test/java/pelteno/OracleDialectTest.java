@@ -100,6 +100,8 @@ public class OracleDialectTest {
 		assertArrayEquals(new String[] {"PUBLIC.ITEM/V1", "A", "7", " "}, java.util.Arrays.copyOf(r, 4));
 		// the entry's dbtype gives the eff_dt item on this path too
 		assertTrue(r[4].matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3}"), r[4]);
+		// with no schema in the name
+		assertEquals(2, d.readTableInfo(con, "ITEM/V1").columns.size());
 	}
 
 	@Test
