@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 5: driver options per type, drivers created by code, their parameter definitions. */
+/** Driver options per type, drivers created by code, their parameter definitions. */
 class DriverRegistryTest {
 
 	@Test

@@ -13,7 +13,7 @@ import java.sql.Types;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 4: the metadata database built from the settings, on MariaDB (Aurora) and PostgreSQL (Redshift) from stubs/services.sh. */
+/** The metadata database built from the settings, on MariaDB (Aurora) and PostgreSQL (Redshift) from stubs/services.sh. */
 class MetadataDatabaseTest {
 	static final String MY = "rds.aurora:" + System.getenv().getOrDefault("MARIADB_PORT", "3307");
 	static final String PG = "dest.redshift:" + System.getenv().getOrDefault("PG_PORT", "5433");

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 6 on the Oracle replacement: H2 in Oracle mode, reached through the url setting. */
+/** OracleDialect on the Oracle replacement: H2 in Oracle mode, reached through the url setting. */
 public class OracleDialectTest {
 	static OracleDialect d = new OracleDialect();
 	static Connection con;

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import pelteno.stubs.SapGateway;
 
-/** Job 9 against the gateway stand-in (stubs/SapGateway.java); each request waits >= 1 s, so cases are grouped. */
+/** The SAP OData source against the gateway stand-in (stubs/SapGateway.java); each request waits >= 1 s, so cases are grouped. */
 class SapODataSourceTest {
 	static SapGateway gateway;
 	static Path data;

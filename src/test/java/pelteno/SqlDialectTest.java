@@ -10,7 +10,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 7: SqlDialect on H2 in MSSQLServer mode, through the drv and url settings. */
+/** SqlDialect on H2 in MSSQLServer mode, through the drv and url settings. */
 public class SqlDialectTest {
 	static SqlDialect d = new SqlDialect();
 	static Connection con;

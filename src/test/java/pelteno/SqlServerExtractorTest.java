@@ -17,7 +17,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 8: SQL Server extraction through bcp (stubs/bcp on PATH, on an H2 TCP server in MSSQLServer mode). */
+/** SQL Server extraction through bcp (stubs/bcp on PATH, on an H2 TCP server in MSSQLServer mode). */
 class SqlServerExtractorTest {
 	static Connection con;
 	static Server server;
