@@ -125,7 +125,7 @@ public class AppContext {
 	}
 	
 	public static String getSourceDateColumn() {
-		return getConfig().getString(ConfigKeys.SOURCE_SECTION, ConfigKeys.SOURCE_DATE_KEY, "src_date", "").toLowerCase();
+		return getConfig().getString(ConfigKeys.SOURCE_SECTION, ConfigKeys.SOURCE_DATE_GROUP, "src_date", "").toLowerCase();
 	}
 	
 	public static boolean hasEffectiveDate(TableInfo table) {

@@ -15,20 +15,19 @@ public class ConfigKeys {
 	public static final String DRIVER_KEY = "driver";
 	// source: source.date.src_date names the source date column
 	public static final String SOURCE_SECTION = "source";
-	public static final String SOURCE_DATE_KEY = "date";
+	public static final String SOURCE_DATE_GROUP = "date";
 	// table entries: tables.<table name> = {pkey, mask, dbtype}
 	public static final String TABLES_SECTION = "tables";
 	// bcp extraction: extract.bcp = {has_header, field_term, row_term, batch_size, encoding}
-	public static final String EXTRACT_GROUP = "extract";
-	public static final String BCP_SECTION = "bcp";
+	public static final String EXTRACT_SECTION = "extract";
+	public static final String BCP_GROUP = "bcp";
 	public static final String HAS_HEADER = "has_header";
 	public static final String FIELD_TERMINATOR = "field_term";
 	public static final String ROW_TERMINATOR = "row_term";
 	public static final String BATCH_SIZE = "batch_size";
 	public static final String ENCODING = "encoding";
 	// SAP OData: extract.sap.sodata_page is the page size asked of the server
-	public static final String SECTION = "extract";
-	public static final String GROUP = "sap";
+	public static final String SAP_GROUP = "sap";
 	// flags: options.<group>.<key> = "Y" or "N"
 	public static final String OPTIONS_SECTION = "options";
 	// options.case.keep_case = "Y" keeps the case of target names

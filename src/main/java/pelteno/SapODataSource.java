@@ -994,7 +994,7 @@ public class SapODataSource extends BaseDialect {
 		
 		// Page size sent in the Prefer header
 		int configPreferMaxPageSize = 50000;
-		String configPreferMaxPageSizeStr=ConfigKeys.getInstance().getString(ConfigKeys.SECTION, ConfigKeys.GROUP, "sodata_page", configPreferMaxPageSize+"");
+		String configPreferMaxPageSizeStr=ConfigKeys.getInstance().getString(ConfigKeys.EXTRACT_SECTION, ConfigKeys.SAP_GROUP, "sodata_page", configPreferMaxPageSize+"");
 		
 		try {
 			configPreferMaxPageSize = Integer.parseInt(configPreferMaxPageSizeStr);
@@ -1054,7 +1054,7 @@ public class SapODataSource extends BaseDialect {
 		HttpsURLConnection conn = createHttpsConnection(spec, conType, method);
 
 		int configPreferMaxPageSize = 50000;
-		String configPreferMaxPageSizeStr=ConfigKeys.getInstance().getString(ConfigKeys.SECTION, ConfigKeys.GROUP, "sodata_page", configPreferMaxPageSize+"");
+		String configPreferMaxPageSizeStr=ConfigKeys.getInstance().getString(ConfigKeys.EXTRACT_SECTION, ConfigKeys.SAP_GROUP, "sodata_page", configPreferMaxPageSize+"");
 		
 		try {
 			configPreferMaxPageSize = Integer.parseInt(configPreferMaxPageSizeStr);

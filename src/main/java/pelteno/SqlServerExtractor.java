@@ -179,11 +179,11 @@ public class SqlServerExtractor extends BaseDialect {
         try {
             stage = "1";
 
-            hasHeader = ConfigKeys.getInstance().getString(ConfigKeys.EXTRACT_GROUP, ConfigKeys.BCP_SECTION, ConfigKeys.HAS_HEADER, "Y").toUpperCase().equals("Y");
-            fieldTerminator = ConfigKeys.getInstance().getString(ConfigKeys.EXTRACT_GROUP, ConfigKeys.BCP_SECTION, ConfigKeys.FIELD_TERMINATOR, "");
-            rowTerminator = ConfigKeys.getInstance().getString(ConfigKeys.EXTRACT_GROUP, ConfigKeys.BCP_SECTION, ConfigKeys.ROW_TERMINATOR, "");
+            hasHeader = ConfigKeys.getInstance().getString(ConfigKeys.EXTRACT_SECTION, ConfigKeys.BCP_GROUP, ConfigKeys.HAS_HEADER, "Y").toUpperCase().equals("Y");
+            fieldTerminator = ConfigKeys.getInstance().getString(ConfigKeys.EXTRACT_SECTION, ConfigKeys.BCP_GROUP, ConfigKeys.FIELD_TERMINATOR, "");
+            rowTerminator = ConfigKeys.getInstance().getString(ConfigKeys.EXTRACT_SECTION, ConfigKeys.BCP_GROUP, ConfigKeys.ROW_TERMINATOR, "");
 
-            String strBatchSize = ConfigKeys.getInstance().getString(ConfigKeys.EXTRACT_GROUP, ConfigKeys.BCP_SECTION, ConfigKeys.BATCH_SIZE, "0");
+            String strBatchSize = ConfigKeys.getInstance().getString(ConfigKeys.EXTRACT_SECTION, ConfigKeys.BCP_GROUP, ConfigKeys.BATCH_SIZE, "0");
             try {
                 batchSize = Integer.parseInt(strBatchSize);
             } catch (Exception e) {
@@ -206,7 +206,7 @@ public class SqlServerExtractor extends BaseDialect {
             AppContext.log(2, 
                 "Info(ME190): Stage post-bcp");
 
-            String inEnc = ConfigKeys.getInstance().getString(ConfigKeys.EXTRACT_GROUP, ConfigKeys.BCP_SECTION, ConfigKeys.ENCODING, "utf-8").toLowerCase();
+            String inEnc = ConfigKeys.getInstance().getString(ConfigKeys.EXTRACT_SECTION, ConfigKeys.BCP_GROUP, ConfigKeys.ENCODING, "utf-8").toLowerCase();
 
                 // The spool file is decoded with the same encoding setting that chose the bcp
                 // flags in getEncodingFlags; -w writes UTF-16 little-endian without a byte order mark.
@@ -466,7 +466,7 @@ public class SqlServerExtractor extends BaseDialect {
      * value uses plain -c.
      */
     public String getEncodingFlags() {
-        String inEnc = ConfigKeys.getInstance().getString(ConfigKeys.EXTRACT_GROUP, ConfigKeys.BCP_SECTION, ConfigKeys.ENCODING, "utf-8").toLowerCase();
+        String inEnc = ConfigKeys.getInstance().getString(ConfigKeys.EXTRACT_SECTION, ConfigKeys.BCP_GROUP, ConfigKeys.ENCODING, "utf-8").toLowerCase();
 
         if (inEnc.equals("utf-8"))
             return " -c -C 65001 ";
