@@ -55,7 +55,7 @@ public abstract class JdbcDatabase extends Database {
 			// identical.
 			throw new Exception("Driver not found for " + e1.getMessage());
 		}
-		return DriverManager.getConnection(getJdbcUrl(), (String)params.get(UID_KEY), (String)params.get(PWD_KEY));
+		return DriverManager.getConnection(getJdbcUrl(), params.get(UID_KEY), params.get(PWD_KEY));
 	}
 
 	@SneakyThrows
@@ -129,7 +129,7 @@ public abstract class JdbcDatabase extends Database {
 		synchronized(connectionLock) {
 		long maxId = 0;
 		Connection con = getConnection();
-		String sql = replaceSchemaPlaceholder((String)params.get(SCHEMA_KEY), tgtSQL);
+		String sql = replaceSchemaPlaceholder(params.get(SCHEMA_KEY), tgtSQL);
 		// execute query
 		try (Statement stmt = con.createStatement()) {
 			ResultSet rs = stmt.executeQuery(sql);
@@ -149,7 +149,7 @@ public abstract class JdbcDatabase extends Database {
 	@SneakyThrows
 	public synchronized void executeUpdate(String sql, Object[] params) {
 		Connection con = getConnection();
-		try (PreparedStatement stmt = con.prepareStatement(replaceSchemaPlaceholder((String)this.params.get(SCHEMA_KEY), sql))) {
+		try (PreparedStatement stmt = con.prepareStatement(replaceSchemaPlaceholder(this.params.get(SCHEMA_KEY), sql))) {
 			// Parameters bind 1-based. A plain null or a type not listed is left unbound, so NULLs
 			// have to be passed as SqlNullType.
 			for(int i = 0; params != null && i < params.length; i++) {

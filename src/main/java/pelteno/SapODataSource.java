@@ -120,14 +120,14 @@ public class SapODataSource extends BaseDialect {
 
 	public String getUrl() {
 		String schema = "http://"; // "http://" without ssl otherwise https://
-		String ssl = (String) params.get("ssl");
+		String ssl = params.get("ssl");
 
 		// The "ssl" parameter must be set, because a null value throws here.
 		if (ssl.equalsIgnoreCase("Y")) {
 			schema = "https://";
 		}
-		String host = (String) params.get("host");
-		String port = (String) params.get("port");
+		String host = params.get("host");
+		String port = params.get("port");
 		String catalog = "/sap/opu/odata/IWFND/CATALOGSERVICE;v=2/ServiceCollection";
 		String url = schema + host + ":" + port + catalog;
 		return url;
@@ -262,8 +262,8 @@ public class SapODataSource extends BaseDialect {
 	private void init() {
 		if (client == null) {
 			client = ODataClientFactory.getClient();
-			String uid = (String) params.get("uid");
-			String pwd = (String) params.get("pwd");
+			String uid = params.get("uid");
+			String pwd = params.get("pwd");
 			// Basic authentication
 			client.getConfiguration().setHttpClientFactory(new BasicAuthHttpClientFactory(uid, pwd));
 		}
@@ -275,7 +275,7 @@ public class SapODataSource extends BaseDialect {
 
 		try {
 			String url = getUrl();
-			String cl = (String) params.get("client");
+			String cl = params.get("client");
 			InputStream in = openRequest(url + "?$format=json&sap-client=" + cl + "&sap-language=" + LANGUAGE_EN,
 					JSON_TYPE, METHOD_GET);
 			String json = IOUtils.toString(in, StandardCharsets.UTF_8.name());
@@ -310,7 +310,7 @@ public class SapODataSource extends BaseDialect {
 
 	@SneakyThrows
 	public long countRecords(TableInfo ti, String filter) {
-		String cl = (String) params.get("client");
+		String cl = params.get("client");
 		String query = "/$count?sap-client=" + cl + "&sap-language=" + LANGUAGE_EN;
 
 		if (filter != null && filter.length() > 0) {
@@ -363,7 +363,7 @@ public class SapODataSource extends BaseDialect {
 	@SneakyThrows
 	public PageResult readRecords(TableInfo ti, String filter, long from, long size) {
 		PageResult pr = new PageResult();
-		String cl = (String) params.get("client");
+		String cl = params.get("client");
 		String query = "?sap-client=" + cl + "&sap-language=" + LANGUAGE_EN;
 		if (filter != null && filter.length() > 0) {
 			query = (query + "&$filter=" + URLEncoder.encode(filter, "UTF-8")).replaceAll("\\+", "%20");
@@ -551,7 +551,7 @@ public class SapODataSource extends BaseDialect {
 							String content = null;
 							// Empty key columns are written as blanks
 							if (columnDefinitions.contains(level3Element.getNodeName().replace("d:", ""))
-									&& level3Element.getTextContent().toString().length() == 0)
+									&& level3Element.getTextContent().length() == 0)
 								actualValues.add(" ");
 							else {
 
@@ -572,17 +572,17 @@ public class SapODataSource extends BaseDialect {
 								// because the change mode is read against whatever rocancel holds
 								// at that moment.
 								if (level3Element.getNodeName().equalsIgnoreCase("d:ROCANCEL")) {
-									rocancel = level3Element.getTextContent().toString();
+									rocancel = level3Element.getTextContent();
 								} else if (level3Element.getNodeName().equalsIgnoreCase("d:ODQ_CHANGEMODE")) {
 									// Op code rules: ROCANCEL "R" with change mode "D" becomes
 									// "I", "D" alone becomes "D", and "U" becomes "U". Any other
 									// change mode keeps the initial "A" or "I" set from rowCol.
 									if (rocancel.equalsIgnoreCase("R")
-											&& level3Element.getTextContent().toString().equalsIgnoreCase("D"))
+											&& level3Element.getTextContent().equalsIgnoreCase("D"))
 										actualValues.set(0, "I");
-									else if (level3Element.getTextContent().toString().equalsIgnoreCase("D"))
+									else if (level3Element.getTextContent().equalsIgnoreCase("D"))
 										actualValues.set(0, "D");
-									else if (level3Element.getTextContent().toString().equalsIgnoreCase("U"))
+									else if (level3Element.getTextContent().equalsIgnoreCase("U"))
 										actualValues.set(0, "U");
 
 								} else if (level3Element.getNodeName().equalsIgnoreCase("d:ODQ_ENTITYCNTR")
@@ -593,20 +593,20 @@ public class SapODataSource extends BaseDialect {
 									// written with the "T" replaced by a space, so the date lands
 									// as "yyyy-MM-dd HH:mm:ss". A value that does not parse is
 									// quoted like any other text.
-									if (level3Element.getTextContent().toString().trim().length() == 19) {
+									if (level3Element.getTextContent().trim().length() == 19) {
 
 										try {
 											DateTimeFormatter formatter = DateTimeFormatter
 													.ofPattern("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-											LocalDateTime.parse(level3Element.getTextContent().toString(), formatter);
+											LocalDateTime.parse(level3Element.getTextContent(), formatter);
 
-											actualValues.add(level3Element.getTextContent().toString().replace("T",
+											actualValues.add(level3Element.getTextContent().replace("T",
 													" ")); // push date to csv
 										} catch (Exception e) {
-											actualValues.add(escapeField(level3Element.getTextContent().toString()));
+											actualValues.add(escapeField(level3Element.getTextContent()));
 										}
-									} else if (level3Element.getTextContent().toString().startsWith("PT")
-											&& level3Element.getTextContent().toString().trim().length() == 11) {
+									} else if (level3Element.getTextContent().startsWith("PT")
+											&& level3Element.getTextContent().trim().length() == 11) {
 
 										// An 11-character "PT" value such as "PT10H20M30S" is
 										// treated as a time of day. The parseDuration result is
@@ -615,18 +615,18 @@ public class SapODataSource extends BaseDialect {
 										// 1900-01-01 prefix makes the value a timestamp.
 										try {
 											long s = parseDuration(
-													level3Element.getTextContent().toString().replace("PT", ""));
+													level3Element.getTextContent().replace("PT", ""));
 											Date date = new Date(s * 1000);
 											SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.SSS");
 											sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 											actualValues.add("1900-01-01 " + sdf.format(date));
 
 										} catch (Exception e) {
-											actualValues.add(escapeField(level3Element.getTextContent().toString()));
+											actualValues.add(escapeField(level3Element.getTextContent()));
 										}
 
 									} else
-										actualValues.add(escapeField(level3Element.getTextContent().toString()));
+										actualValues.add(escapeField(level3Element.getTextContent()));
 								} else {
 									actualValues.add("null");
 								}
@@ -773,7 +773,7 @@ public class SapODataSource extends BaseDialect {
 			
 			// Entity sets whose names start with "Delta" are left out of the listing.
 			if (!((String) mp.entitySets.get(nameEntry.getKey())).startsWith("Delta")) {
-				res.add((String) mp.entitySets.get(nameEntry.getKey()));
+				res.add(mp.entitySets.get(nameEntry.getKey()));
 			}
 
 		}
@@ -791,7 +791,7 @@ public class SapODataSource extends BaseDialect {
 		for (Object catalog1 : catalog) {
 			HashMap item = (HashMap) catalog1;
 			if (((String) item.get("Title")).equalsIgnoreCase(serviceTitle)) {
-				String cl = (String) params.get("client");
+				String cl = params.get("client");
 				ret = (String) item.get("MetadataUrl") + "?sap-client=" + cl + "&sap-language=" + LANGUAGE_EN;
 				break;
 			}
@@ -880,7 +880,7 @@ public class SapODataSource extends BaseDialect {
 				ci.name = (String) e.getKey();
 
 				try {
-					if ((String) metaData.get("Type") == null) {
+					if (metaData.get("Type") == null) {
 						ci.type = "UNKNOWN";
 					} else {
 						ci.type = mapEdmTypeName((String) metaData.get("Type"));
@@ -969,8 +969,8 @@ public class SapODataSource extends BaseDialect {
 
 	private InputStream openRequest(String spec, String conType, String method) {
 
-		String ssl = (String) params.get("ssl");
-		String certPath = (String) params.get("certPath");
+		String ssl = params.get("ssl");
+		String certPath = params.get("certPath");
 		
 		  // The certificate path is used only when ssl is "Y" and certPath is non-empty. Both
 		  // parameters must be non-null here. Without a certificate the plain stream is opened,
@@ -989,8 +989,8 @@ public class SapODataSource extends BaseDialect {
 
 		HttpURLConnection conn = createHttpConnection(spec, conType, method);
 
-		String uid = (String) params.get("uid");
-		String pwd = (String) params.get("pwd");
+		String uid = params.get("uid");
+		String pwd = params.get("pwd");
 		
 		// Page size sent in the Prefer header
 		int configPreferMaxPageSize = 50000;
@@ -1068,8 +1068,8 @@ public class SapODataSource extends BaseDialect {
 		IOException exception = null;
 		InputStream response = null;
 
-		String certPath = (String) params.get("certPath");
-		String pwd = (String) params.get("pwd");
+		String certPath = params.get("certPath");
+		String pwd = params.get("pwd");
 
 		try {
 

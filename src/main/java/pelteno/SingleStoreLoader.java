@@ -17,11 +17,11 @@ public class SingleStoreLoader extends BaseLoader {
 
     @Override
     public String buildConnectionUrl() {
-        String port = (String) params.get("port");
-        String db = (String) params.get("db");
-        String options = (String) params.get("options");
+        String port = params.get("port");
+        String db = params.get("db");
+        String options = params.get("options");
         return "jdbc:singlestore://"
-            + (String) params.get("host")
+            + params.get("host")
             + (( port == null || port.length() == 0 ) ? "" : ":" + port )
             + (( db == null || db.length() == 0 ) ? "" : "/" + db )
             + "?allowLocalInfile=true&connectionAttributes=program_name:"+ProductInfo.product+",program_version:"+ProductInfo.release+"b"+ProductInfo.version+""
@@ -33,7 +33,7 @@ public class SingleStoreLoader extends BaseLoader {
      * May be null when no db is configured, in which case the URL has no database part.
      */
     public String getDatabaseName() {
-        return (String) params.get("db");
+        return params.get("db");
     }
 
     @Override
@@ -103,7 +103,7 @@ public class SingleStoreLoader extends BaseLoader {
                     // sql is set to a step label before each action so a failure can be traced to
                     // it in the log below.
                     sql = "Create Connection";
-                    connection = (Connection) openConnection();
+                    connection = openConnection();
 
                     sql = "Set DB to " + getDatabaseName();
                     // The configured db is selected as the catalog on the new connection, for the

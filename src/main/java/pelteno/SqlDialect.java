@@ -10,12 +10,12 @@ public class SqlDialect extends BaseDialect {
 
     @Override
     public String getDriverClassName() {
-        return (String) params.get("drv");
+        return params.get("drv");
     }
 
     @Override
     public String getConnectionUrl() {
-        return (String) params.get("url");
+        return params.get("url");
     }
 
     @Override

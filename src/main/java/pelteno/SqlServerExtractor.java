@@ -24,20 +24,20 @@ public class SqlServerExtractor extends BaseDialect {
     @Override
     public String getConnectionUrl() {
         // An empty or missing port defaults to 1433.
-        String port = (String)params.get("port");
+        String port = params.get("port");
         if (port == null || port.length() == 0) {
             port = "1433";
         }
         // An empty db adds no DatabaseName.
-        String db = (String)params.get("db");
+        String db = params.get("db");
         if (db == null) {
             db = "";
         } else if (db.length() > 0) {
             db = ";DatabaseName=" + db;
         }
-        String options = (String)params.get("options");
+        String options = params.get("options");
 
-        return "jdbc:sqlserver://" + (String)params.get("host") + ":" + port +
+        return "jdbc:sqlserver://" + params.get("host") + ":" + port +
             db + (options == null || options.length() == 0 ? "" : (";" + options));
     }
 
@@ -376,7 +376,7 @@ public class SqlServerExtractor extends BaseDialect {
             String outTxtFile = "./spool/" + outBase + ".din";
             // Every double quote is doubled before the query is passed as one bcp argument.
             sql = sql.replaceAll("\"", "\"\"");
-            String port = (String)params.get("port");
+            String port = params.get("port");
             List<String> exe = new ArrayList<String>();
             exe.add("bcp");
             exe.add(sql);
@@ -386,7 +386,7 @@ public class SqlServerExtractor extends BaseDialect {
             exe.add(outTxtFile + ".err");
             exe.add("-S");
             // bcp takes the server as host,port; the port is left off when it is null or empty.
-            exe.add((String)params.get("host") + (port == null || port.length() == 0 ? "" : ("," + port)));
+            exe.add(params.get("host") + (port == null || port.length() == 0 ? "" : ("," + port)));
             // With no catalog, -d is left off and bcp uses the login's default database.
             if (database != null) {
                 exe.add("-d");
@@ -400,7 +400,7 @@ public class SqlServerExtractor extends BaseDialect {
             }
             exe.add("-P");
             // The password is passed wrapped in braces.
-            exe.add("{" + (String)params.get("pwd") + "}");
+            exe.add("{" + params.get("pwd") + "}");
             // The field terminator is the three-character separator "#", NUL, "~", and the row
             // terminator is the same separator followed by a newline. bcp reads \0 as NUL and \n
             // as newline, so every complete line of the spool file ends with the separator.
