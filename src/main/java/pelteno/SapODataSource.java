@@ -511,7 +511,7 @@ public class SapODataSource extends BaseDialect {
 
 			Node entry = entryNodeList.item(i);
 			String level1EntryName = "m:properties";
-			if (entry.getNodeType() == 1) { // element_node
+			if (entry.getNodeType() == Node.ELEMENT_NODE) {
 				if (entry.getNodeName().equals(level1EntryName)) {
 
 					nextLink = null;
@@ -616,10 +616,10 @@ public class SapODataSource extends BaseDialect {
 										try {
 											long s = parseDuration(
 													level3Element.getTextContent().replace("PT", ""));
-											Date date = new Date(s * 1000);
+											Date date = new Date(s * DateConstants.MILLIS_PER_SECOND);
 											SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.SSS");
 											sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-											actualValues.add("1900-01-01 " + sdf.format(date));
+											actualValues.add(DateConstants.DEFAULT_DATE + " " + sdf.format(date));
 
 										} catch (Exception e) {
 											actualValues.add(escapeField(level3Element.getTextContent()));
@@ -641,7 +641,7 @@ public class SapODataSource extends BaseDialect {
 					// The effective date is an extra trailing column after all entity values,
 					// stamped with the time this row was parsed.
 					if (AppContext.hasEffectiveDate(ti))
-						actualValues.add(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new java.util.Date()));
+						actualValues.add(new SimpleDateFormat(DateConstants.TIMESTAMP_MILLIS_FORMAT).format(new java.util.Date()));
 
 					
 					String joinString = String.join("|", actualValues);
@@ -956,9 +956,9 @@ public class SapODataSource extends BaseDialect {
 		// Sleeping in whole seconds means the actual gap can exceed minIntervalSeconds. For
 		// example, at 0.5 s elapsed the sleep adds a full second, giving a 1.5 s gap.
 		// lastRequestMillis is static, so the interval applies across all instances.
-		while (System.currentTimeMillis() - lastRequestMillis < (minIntervalSeconds * 1000)) {
+		while (System.currentTimeMillis() - lastRequestMillis < (minIntervalSeconds * DateConstants.MILLIS_PER_SECOND)) {
 			try {
-				Thread.sleep(1000);
+				Thread.sleep(DateConstants.MILLIS_PER_SECOND);
 			} catch (InterruptedException ex) {
 				Thread.currentThread().interrupt(); // keep the cancellation for the caller
 				break;

@@ -142,7 +142,7 @@ public class SingleStoreLoader extends BaseLoader {
                             + "SELECT 'X' op_,\n"
                             + StringUtil.formatList(selectColumns, "%", ",")
                             + (AppContext.hasEffectiveDate(stTable) ? (","+metaColumn+"\n") : "")
-                            + ",9999999999 AS "+"seq_no_"+"\n"
+                            + ",9999999999 AS "+SEQ_NO_PREFIX+"\n"
                             + "FROM "+ avroDumpFile.getOutputSchema()
                             + "." + avroDumpFile.getOutputTable() + "\n"
                             + getEmptyFilter()

@@ -295,11 +295,11 @@ public class SqlServerExtractor extends BaseDialect {
 
         int nFirst = 0;
 
-        int nFieldSepLen = "#\0~".length();
+        int nFieldSepLen = ExportTarget.delimiterSecondary.length();
         int nSkipCheck = 0;
 
         while (nSkipCheck < nLineLen) {
-            int nNext = line.indexOf("#\0~", nSkipCheck);
+            int nNext = line.indexOf(ExportTarget.delimiterSecondary, nSkipCheck);
 
             if (nNext == -1) {
                 list.add(line.substring(nFirst, nLineLen));
@@ -319,21 +319,21 @@ public class SqlServerExtractor extends BaseDialect {
         // field is joined to the new line with a space and the result is split again. When the
         // prior line ended with a separator, an empty field is added first, so the new text starts
         // a fresh field after a leading space.
-        if (line.indexOf("#\0~") != -1 || priorLine.endsWith("#\0~")) {
+        if (line.indexOf(ExportTarget.delimiterSecondary) != -1 || priorLine.endsWith(ExportTarget.delimiterSecondary)) {
             ArrayList list = new ArrayList(Arrays.asList(prioColumns));
 
-            if (priorLine.endsWith("#\0~"))
+            if (priorLine.endsWith(ExportTarget.delimiterSecondary))
                 list.add("");
             String line1 = (String)list.remove(list.size() - 1) + " " + line;
             int nLineLen = line1.length();
 
             int nFirst = 0;
 
-            int nFieldSepLen = "#\0~".length();
+            int nFieldSepLen = ExportTarget.delimiterSecondary.length();
             int nSkipCheck = 0;
 
             while (nSkipCheck < nLineLen) {
-                int nNext = line1.indexOf("#\0~", nSkipCheck);
+                int nNext = line1.indexOf(ExportTarget.delimiterSecondary, nSkipCheck);
 
                 if (nNext == -1) {
                     list.add(line1.substring(nFirst, nLineLen));
@@ -404,8 +404,8 @@ public class SqlServerExtractor extends BaseDialect {
             // The field terminator is the three-character separator "#", NUL, "~", and the row
             // terminator is the same separator followed by a newline. bcp reads \0 as NUL and \n
             // as newline, so every complete line of the spool file ends with the separator.
-            exe.add("-t" + "#\\0~");
-            exe.add("-r" + "#\\0~" + "\\n");
+            exe.add("-t" + ExportTarget.delimiterPrimary);
+            exe.add("-r" + ExportTarget.delimiterPrimary + "\\n");
             // -q turns on quoted identifiers, which the double-quoted column names in the select
             // list rely on.
             exe.add("-q");
@@ -614,7 +614,7 @@ public class SqlServerExtractor extends BaseDialect {
             switch (part.getFormatCode()) {
                 case 'y':
                     // A null date gives '1900'.
-                    return "COALESCE(FORMAT(" + fldMod + ",'yyyy'), '" + "1900" + "')";
+                    return "COALESCE(FORMAT(" + fldMod + ",'yyyy'), '" + DateConstants.DEFAULT_YEAR + "')";
                 case 'Q':
                     return "COALESCE(FORMAT(((CAST(FORMAT(" 
                     + fldMod + ",'MM') AS INT)-1)/3)*3 + 3,'00'), '03')";
@@ -624,7 +624,7 @@ public class SqlServerExtractor extends BaseDialect {
                     return "COALESCE(FORMAT(((CAST(FORMAT(" 
                     + fldMod + ",'MM') AS INT)-1)/6)*6 + 6,'00'), '06')";
                 case 'M':
-                    return "COALESCE(FORMAT(" + fldMod + ",'MM'), '" + "01" + "')";
+                    return "COALESCE(FORMAT(" + fldMod + ",'MM'), '" + DateConstants.DEFAULT_MONTH + "')";
                 case 'q':
                     return "COALESCE(FORMAT(((CAST(FORMAT(" 
                     + fldMod + ",'MM') AS INT)-1)/3)*3 + 1,'00'), '01')";
@@ -633,7 +633,7 @@ public class SqlServerExtractor extends BaseDialect {
                     return "COALESCE(FORMAT(((CAST(FORMAT(" 
                     + fldMod + ",'MM') AS INT)-1)/6)*6 + 1,'00'), '01')";
                 case 'd':
-                    return "COALESCE(FORMAT(" + fldMod + ",'dd'), '" + "01" + "')";
+                    return "COALESCE(FORMAT(" + fldMod + ",'dd'), '" + DateConstants.DEFAULT_DAY + "')";
                 case 'H':
                     return "COALESCE(FORMAT(" + fldMod + ",'HH'), '00')";
                 case 'i':
@@ -668,9 +668,9 @@ public class SqlServerExtractor extends BaseDialect {
             }
             // String parts, optionally cut to the given width
             if (frm == -1)
-                return "COALESCE(UPPER(" + fldMod + "), '" + "_" + "')";
+                return "COALESCE(UPPER(" + fldMod + "), '" + DateConstants.UNDERSCORE + "')";
             else
-                return "COALESCE(UPPER(SUBSTRING(CONCAT(''," + fldMod + "),1," + frm + ")), '" + "_" + "')";
+                return "COALESCE(UPPER(SUBSTRING(CONCAT(''," + fldMod + "),1," + frm + ")), '" + DateConstants.UNDERSCORE + "')";
         }
     }
 
