@@ -45,7 +45,6 @@ public class NameTemplate {
 		// group 1 is "8.4" and group 2 is "i".
 		Pattern fileToken = Pattern.compile("%([0-9\\.]*)([yMdqQrRHis])");
 		Matcher outerMatcher = sourceReference.matcher(templateStr);
-		StringBuffer regex = new StringBuffer();
 		
 		// End of the previous reference (start of template at first)
 		int rightPos = 0;
@@ -98,7 +97,6 @@ public class NameTemplate {
 				ExpressionToken ex = new ExpressionToken(innerContent.substring(innerRightPos));
 				parts.add(ex);
 			}
-			regex.append("*");
 			rightPos = rightPosNext;
 		}
 		// Process text after last reference

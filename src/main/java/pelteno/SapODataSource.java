@@ -826,8 +826,7 @@ public class SapODataSource extends BaseDialect {
 	 * mask are loaded once per name. A mask stored on disk overrides the default.
 	 */
 	@Override
-	public TableInfo readTableInfo(Object con, String tnameIn) {
-		String tname = tnameIn;
+	public TableInfo readTableInfo(Object con, String tname) {
 		TableInfo ti = (TableInfo) tableCache.get(tname);
 		if (ti == null) {
 			ti = new TableInfo(tname);
@@ -1139,12 +1138,7 @@ public class SapODataSource extends BaseDialect {
 
 	@SneakyThrows
 	private HttpStatusCodes checkStatus(HttpURLConnection connection) {
-		final HttpStatusCodes statusCode;
-		statusCode = HttpStatusCodes.fromStatusCode(connection.getResponseCode());
-		if (HttpStatusCodes.BAD_REQUEST.getStatusCode() <= statusCode.getStatusCode()) {
-			final int code = statusCode.getStatusCode();
-		}
-		return statusCode;
+		return HttpStatusCodes.fromStatusCode(connection.getResponseCode());
 	}
 
 	// Https

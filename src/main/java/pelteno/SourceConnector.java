@@ -57,9 +57,7 @@ public abstract class SourceConnector extends DriverBase {
 		// and a missing driver option fails with a NullPointerException here.
 		if (driver.startsWith("rds.sstore")) {
 			obj = new SingleStoreLoader();
-			if (obj != null) {
-				obj.configure(usrOpt);
-			}
+			obj.configure(usrOpt);
 			obj.sourceName = sourceName;
 		} else {
 			throw new DatabaseException(ErrorCode.NO_DRIVER, "No driver for "+driver);
@@ -117,7 +115,6 @@ public abstract class SourceConnector extends DriverBase {
 		String sep = getSeparator();
 		String schema = ConfigKeys.getInstance().getString(ConfigKeys.TARGET_SECTION, ConfigKeys.TARGET_MAIN, ConfigKeys.TARGET_SCHEMA_KEY, "");
 		String schemaFlag = ConfigKeys.getInstance().getString(ConfigKeys.TARGET_SECTION, ConfigKeys.TARGET_MAIN, ConfigKeys.USE_SCHEMA_KEY, "N");
-		ConfigKeys.getInstance();
 		// Unless KEEP_CASE is enabled, database, schema and the flag are lowercased. With it
 		// enabled, only a lowercase "y" in USE_SCHEMA selects modes 4 and 5.
 		if (!ConfigKeys.isEnabled(ConfigKeys.CASE_GROUP, ConfigKeys.KEEP_CASE_KEY)) {

@@ -177,14 +177,13 @@ public class SqlDialect extends BaseDialect {
     }
     
     @Override
-    protected String formatDatePart(ExpressionToken et, String valIn) {
+    protected String formatDatePart(ExpressionToken et, String colName) {
     	String valOut;
     	int idx = et.getColumnIndex();
         if (idx == -1) {
         	valOut =  "'" + et.getText() + "'";
         	return valOut;
         }
-        String name = valIn;
 		// obtain parameters for current part
         int[] params = et.getFormatArgs();
         // numLen and suffix are -1 when the part has no such parameter.
@@ -194,15 +193,15 @@ public class SqlDialect extends BaseDialect {
     	case 's':
     		if (numLen != -1) {
     			// Uppercases the value, cut to numLen characters when numLen is given.
-    			valOut = "UPPER(SUBSTRING(CONCAT('',"+name+"),1,"+numLen+"))";
+    			valOut = "UPPER(SUBSTRING(CONCAT('',"+colName+"),1,"+numLen+"))";
     		} else {
-    			valOut = "UPPER("+name+")";
+    			valOut = "UPPER("+colName+")";
     		}
     		break;
     	case 'i':
     		try {
     			valOut = "";
-        		String valIntermed = name;
+        		String valIntermed = colName;
     			if (suffix != -1) {
     				// remove some trailing digits
     				valIntermed = "ROUND("+valIntermed+"/POWER(10,"+suffix
@@ -222,38 +221,38 @@ public class SqlDialect extends BaseDialect {
     		} catch (NumberFormatException nfe) {
     			// will not happen; handled like 's'
     			if (numLen != -1) {
-    				valOut = "UPPER(SUBSTRING(CONCAT('',"+name+"),1,"+numLen+"))";
+    				valOut = "UPPER(SUBSTRING(CONCAT('',"+colName+"),1,"+numLen+"))";
     			} else {
-    				valOut = "UPPER("+name+")";
+    				valOut = "UPPER("+colName+")";
     			}
     		}
     		return valOut;
         case 'y':
-    		valOut = "FORMAT("+name+",'yyyy')";
+    		valOut = "FORMAT("+colName+",'yyyy')";
         	break;
         case 'M':
-        	valOut = "FORMAT("+name+",'MM')";
+        	valOut = "FORMAT("+colName+",'MM')";
         	break;
         case 'd':
-    		valOut = "FORMAT("+name+",'dd')";
+    		valOut = "FORMAT("+colName+",'dd')";
         	break;
         case 'H':
-        	valOut = "FORMAT("+name+",'HH')";
+        	valOut = "FORMAT("+colName+",'HH')";
         	break;
         case 'q':
         	// Integer division maps a month to the first month of its quarter: May gives
         	// (5-1)/3*3+1 = 4. 'Q' gives the last month, here 6.
-        	valOut = "FORMAT(((CAST(FORMAT("+name+",'MM') AS INT)-1)/3)*3 + 1,'00')";
+        	valOut = "FORMAT(((CAST(FORMAT("+colName+",'MM') AS INT)-1)/3)*3 + 1,'00')";
         	break;
         case 'Q':
-        	valOut = "FORMAT(((CAST(FORMAT("+name+",'MM') AS INT)-1)/3)*3 + 3,'00')";
+        	valOut = "FORMAT(((CAST(FORMAT("+colName+",'MM') AS INT)-1)/3)*3 + 3,'00')";
         	break;
         case 'r':
         	// Same for half-years: months 1 to 6 give 1 and 6, months 7 to 12 give 7 and 12.
-        	valOut = "FORMAT(((CAST(FORMAT("+name+",'MM') AS INT)-1)/6)*6 + 1,'00')";
+        	valOut = "FORMAT(((CAST(FORMAT("+colName+",'MM') AS INT)-1)/6)*6 + 1,'00')";
         	break;
         case 'R':
-        	valOut = "FORMAT(((CAST(FORMAT("+name+",'MM') AS INT)-1)/6)*6 + 6,'00')";
+        	valOut = "FORMAT(((CAST(FORMAT("+colName+",'MM') AS INT)-1)/6)*6 + 6,'00')";
         	break;
     	default:
     		// An unknown format letter yields the literal '?' instead of failing.

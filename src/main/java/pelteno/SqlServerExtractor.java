@@ -224,16 +224,13 @@ public class SqlServerExtractor extends BaseDialect {
                 String[] columns = splitRecord(line);
 
                 // A record may span several lines; join them until all columns are present
-                priorLine = line; int imports = 0;
+                priorLine = line;
                 // A value holding a line break spreads one record over several lines. Each record
                 // is expected to have colCount + 1 + effCount fields, so more lines are read and
                 // merged until that count is reached. At end of file the short record is still
                 // written.
                 while (columns.length < (colCount + 1 + effCount)) {
                     String extraLine = rdrTxt.readLine();
-                    ++imports;
-                    if ((imports % 1000) == 0) {
-                    }
                     if (extraLine == null)
                         break;
                     columns = mergeContinuation(columns, extraLine, priorLine);
@@ -241,10 +238,9 @@ public class SqlServerExtractor extends BaseDialect {
                     }
                     
                 StringBuffer sb = new StringBuffer();
-                StringBuffer sum = new StringBuffer();
                 // Output lines start with '|' and every field is followed by '|'. For example,
                 // fields a and b give "|a|b|".
-                sb.append('|'); sum.append('|');
+                sb.append('|');
 
                 for (int i = 0; i < columns.length; ++i) {
                     // A record with an empty first field is logged but still written.
@@ -599,7 +595,7 @@ public class SqlServerExtractor extends BaseDialect {
     }
 
     @Override
-    protected String formatDatePart(ExpressionToken part, String fromField) {
+    protected String formatDatePart(ExpressionToken part, String colName) {
         if (part.getColumnIndex() == -1) {
             // Literal text is quoted as it stands.
             return "'" + part.getText() + "'";
@@ -608,47 +604,46 @@ public class SqlServerExtractor extends BaseDialect {
             int frm = formatArgs[0];
             int scale = formatArgs[1];
 
-            String fldMod = fromField;
             StringBuilder expr = new StringBuilder();
 
             switch (part.getFormatCode()) {
                 case 'y':
                     // A null date gives '1900'.
-                    return "COALESCE(FORMAT(" + fldMod + ",'yyyy'), '" + DateConstants.DEFAULT_YEAR + "')";
+                    return "COALESCE(FORMAT(" + colName + ",'yyyy'), '" + DateConstants.DEFAULT_YEAR + "')";
                 case 'Q':
                     return "COALESCE(FORMAT(((CAST(FORMAT(" 
-                    + fldMod + ",'MM') AS INT)-1)/3)*3 + 3,'00'), '03')";
+                    + colName + ",'MM') AS INT)-1)/3)*3 + 3,'00'), '03')";
                 // Integer division maps months 1-6 to 6 and 7-12 to 12; for example, month 8 gives
                 // (7/6)*6+6 = 12. A null date gives '06'.
                 case 'R':
                     return "COALESCE(FORMAT(((CAST(FORMAT(" 
-                    + fldMod + ",'MM') AS INT)-1)/6)*6 + 6,'00'), '06')";
+                    + colName + ",'MM') AS INT)-1)/6)*6 + 6,'00'), '06')";
                 case 'M':
-                    return "COALESCE(FORMAT(" + fldMod + ",'MM'), '" + DateConstants.DEFAULT_MONTH + "')";
+                    return "COALESCE(FORMAT(" + colName + ",'MM'), '" + DateConstants.DEFAULT_MONTH + "')";
                 case 'q':
                     return "COALESCE(FORMAT(((CAST(FORMAT(" 
-                    + fldMod + ",'MM') AS INT)-1)/3)*3 + 1,'00'), '01')";
+                    + colName + ",'MM') AS INT)-1)/3)*3 + 1,'00'), '01')";
                 // Months 1-6 map to 1 and 7-12 map to 7; a null date gives '01'.
                 case 'r':
                     return "COALESCE(FORMAT(((CAST(FORMAT(" 
-                    + fldMod + ",'MM') AS INT)-1)/6)*6 + 1,'00'), '01')";
+                    + colName + ",'MM') AS INT)-1)/6)*6 + 1,'00'), '01')";
                 case 'd':
-                    return "COALESCE(FORMAT(" + fldMod + ",'dd'), '" + DateConstants.DEFAULT_DAY + "')";
+                    return "COALESCE(FORMAT(" + colName + ",'dd'), '" + DateConstants.DEFAULT_DAY + "')";
                 case 'H':
-                    return "COALESCE(FORMAT(" + fldMod + ",'HH'), '00')";
+                    return "COALESCE(FORMAT(" + colName + ",'HH'), '00')";
                 case 'i':
                     // With neither width nor scale given, only a null is replaced, by 0.
                     if (frm == -1 && scale == -1)
-                        return "COALESCE(" + fldMod + ", 0)";
+                        return "COALESCE(" + colName + ", 0)";
                     try {
                         String exp = "";
                         // ROUND with a non-zero third argument truncates the value to a multiple
                         // of 10^scale. With width 6, for example, 1234 at scale 2 becomes 1200 and
                         // then "001200".
                         if (scale != -1)
-                            exp = "ROUND(" + fldMod + "/POWER(10," + scale + "),0,1)*POWER(10," + scale + ")";
+                            exp = "ROUND(" + colName + "/POWER(10," + scale + "),0,1)*POWER(10," + scale + ")";
                         else
-                            exp = fldMod;
+                            exp = colName;
                         if (frm == -1)
                             return exp;
                         expr.append("COALESCE(FORMAT(" + exp + ",'");
@@ -668,9 +663,9 @@ public class SqlServerExtractor extends BaseDialect {
             }
             // String parts, optionally cut to the given width
             if (frm == -1)
-                return "COALESCE(UPPER(" + fldMod + "), '" + DateConstants.UNDERSCORE + "')";
+                return "COALESCE(UPPER(" + colName + "), '" + DateConstants.UNDERSCORE + "')";
             else
-                return "COALESCE(UPPER(SUBSTRING(CONCAT(''," + fldMod + "),1," + frm + ")), '" + DateConstants.UNDERSCORE + "')";
+                return "COALESCE(UPPER(SUBSTRING(CONCAT(''," + colName + "),1," + frm + ")), '" + DateConstants.UNDERSCORE + "')";
         }
     }
 
