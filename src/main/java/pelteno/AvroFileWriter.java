@@ -31,13 +31,13 @@ public class AvroFileWriter extends ExportTarget {
 		sourcePath = NameUtil.getSourcePath();
 		this.fileName = path;
 		MetaDataReader reader = new MetaDataReader(config);
-		Map mapPkey = reader.getTableEntry(sourceTable);
-		if(mapPkey == null) {
+		Map entry = reader.getTableEntry(sourceTable);
+		if(entry == null) {
 			AppContext.log(0, "Error(STF70): Entry for table " + sourceTable + " not found");
 		}
 		// primaryKey stays null when the table has no entry or no "pkey".
-		if(mapPkey != null && mapPkey.get("pkey")!= null)
-			primaryKey = (String)mapPkey.get("pkey");
+		if(entry != null && entry.get("pkey")!= null)
+			primaryKey = (String)entry.get("pkey");
 		dbType = reader.getDbType(sourceTable);
 		
 	}

@@ -788,8 +788,8 @@ public class SapODataSource extends BaseDialect {
 	public String getMetadataUrl(String serviceTitle) {
 		init();
 		String ret = null;
-		for (Object catalog1 : catalog) {
-			HashMap item = (HashMap) catalog1;
+		for (Object entry : catalog) {
+			HashMap item = (HashMap) entry;
 			if (((String) item.get("Title")).equalsIgnoreCase(serviceTitle)) {
 				String cl = params.get("client");
 				ret = (String) item.get("MetadataUrl") + "?sap-client=" + cl + "&sap-language=" + LANGUAGE_EN;
@@ -802,8 +802,8 @@ public class SapODataSource extends BaseDialect {
 	public String getServiceUrl(String serviceTitle) {
 		init();
 		String ret = null;
-		for (Object catalog1 : catalog) {
-			HashMap item = (HashMap) catalog1;
+		for (Object entry : catalog) {
+			HashMap item = (HashMap) entry;
 			if (((String) item.get("Title")).equalsIgnoreCase(serviceTitle)) {
 				ret = (String) item.get("ServiceUrl");
 				break;
@@ -833,12 +833,12 @@ public class SapODataSource extends BaseDialect {
 			loadColumnDefinitions(ti);
 
 			MetaDataReader m = new MetaDataReader(AppContext.getConfig());
-			Map pregrid = m.getTableEntry(ti.getName());
-			if (pregrid != null) { // Overwrite with any existing mask on disk
-				String mask = (String) pregrid.get("mask");
+			Map entry = m.getTableEntry(ti.getName());
+			if (entry != null) { // Overwrite with any existing mask on disk
+				String mask = (String) entry.get("mask");
 				if (mask != null)
 					ti.applyMask(mask);
-				ti.dbType = (String) pregrid.get("dbtype");
+				ti.dbType = (String) entry.get("dbtype");
 			}
 			tableCache.put(tname, ti);
 		}

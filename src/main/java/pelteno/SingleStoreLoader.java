@@ -109,8 +109,8 @@ public class SingleStoreLoader extends BaseLoader {
                     // The configured db is selected as the catalog on the new connection, for the
                     // statements run on it.
                     connection.setCatalog(getDatabaseName());
-                } catch (ReportedException ige) {
-                    throw ige;
+                } catch (ReportedException e) {
+                    throw e;
                 } catch (Exception e) {
                     e.printStackTrace();
                     throw new LoaderException(ErrorCode.CONNECTION_ERROR,
@@ -158,8 +158,8 @@ public class SingleStoreLoader extends BaseLoader {
                                 .getFilePath(), loadcolumns, avroDumpFile.isSupported() );
                         AppContext.log(3, "Loaded data for "
                                 + avroDumpFile.getOutputName());
-                    } catch (Exception ige) {
-                        throw ige;
+                    } catch (Exception e) {
+                        throw e;
                     }
                     stmt = connection.createStatement();
                     String keys = avroDumpFile.getPrimaryKey();
@@ -170,30 +170,30 @@ public class SingleStoreLoader extends BaseLoader {
                         throw new LoaderException(ErrorCode.PRIMARY_KEY_NOT_FOUND, "Primary key not found");
                     }
                     // Key names are stripped of quotes, upper-cased and re-joined with commas. For
-                    // example, keys a,b give ks2 "A,B". ks[0] is kept for the IS NULL test in the
+                    // example, keys a,b give keyList "A,B". ks[0] is kept for the IS NULL test in the
                     // insert. The comparisons in the merge statements depend on the target's key
                     // columns matching these upper-cased names.
                     String[] ks = keys.split(",");
-                    String ks2 = "";
+                    String keyList = "";
                     for(int i = 0; i < ks.length; i++) {
                         ks[i] = StringUtil.stripQuotes(ks[i]);
-                        if (ks2.length() > 0) {
-                            ks2 = ks2 + ",";
+                        if (keyList.length() > 0) {
+                            keyList = keyList + ",";
                         }
-                        ks2 = ks2 + ks[i].toUpperCase();
+                        keyList = keyList + ks[i].toUpperCase();
                     }
                     // Deletes are synced only when the setting is exactly "Y". Any other value,
                     // including lower-case "y", skips this step, and the default is "N".
-                    String jdupCheckStr = ConfigKeys.getInstance().getString(
+                    String syncDeletes = ConfigKeys.getInstance().getString(
                             ConfigKeys.LOADER_SECTION, ConfigKeys.LOADER_GROUP,
                             ConfigKeys.SYNC_DELETES, "N");
-                    if(jdupCheckStr.equals("Y")) {
+                    if(syncDeletes.equals("Y")) {
                         if (avroDumpFile.isSupported() ) {
                             sql = "UPDATE " + avroDumpFile.getOutputSchema() + "."
                                     + avroDumpFile.getOutputTable() + "\n"
                                     + "SET " + timestampColumn+ " = CURRENT_TIMESTAMP\n"
-                                    + "WHERE ("+ StringUtil.formatCsv( ks2, "%", "," )+ ") NOT IN "
-                                    + "(SELECT "+ StringUtil.formatCsv( ks2, "%", "," )
+                                    + "WHERE ("+ StringUtil.formatCsv( keyList, "%", "," )+ ") NOT IN "
+                                    + "(SELECT "+ StringUtil.formatCsv( keyList, "%", "," )
                                     + " FROM "+ tempTableNameFull + ")\n"
                                     + getMergeFilter(stTable, key, filter,
                                         transforms, columns, batchID, where, progress)
@@ -202,8 +202,8 @@ public class SingleStoreLoader extends BaseLoader {
                             sql = "DELETE FROM "
                                     + avroDumpFile.getOutputSchema() + "."
                                     + avroDumpFile.getOutputTable() + " \n"
-                                    + "WHERE ("+ StringUtil.formatCsv( ks2, "%", "," )+ ") NOT IN "
-                                    + "(SELECT "+ StringUtil.formatCsv( ks2, "%", "," )
+                                    + "WHERE ("+ StringUtil.formatCsv( keyList, "%", "," )+ ") NOT IN "
+                                    + "(SELECT "+ StringUtil.formatCsv( keyList, "%", "," )
                                     + " FROM "+ tempTableNameFull + ")\n"
                                     + getMergeFilter(stTable, key, filter,
                                         transforms, columns, batchID, where, progress)
@@ -226,7 +226,7 @@ public class SingleStoreLoader extends BaseLoader {
                                 + "LEFT OUTER JOIN "
                                         + avroDumpFile.getOutputSchema() + "." + avroDumpFile.getOutputTable()
                                         + " b\n" + "\t"
-                                        + "ON  " + StringUtil.formatCsv( ks2, "a.% = b.%", "\n\tAND ")
+                                        + "ON  " + StringUtil.formatCsv( keyList, "a.% = b.%", "\n\tAND ")
                                         + "\n"
                                         + "WHERE b." + ks[0].toUpperCase() + " IS NULL";
                     } else {
@@ -238,7 +238,7 @@ public class SingleStoreLoader extends BaseLoader {
                                 + "LEFT OUTER JOIN "
                                         + avroDumpFile.getOutputSchema() + "."
                                         + avroDumpFile.getOutputTable() + " b\n"
-                                + "\t" + "ON  " + StringUtil.formatCsv( ks2, "a.% = b.%", "\n\tAND " )
+                                + "\t" + "ON  " + StringUtil.formatCsv( keyList, "a.% = b.%", "\n\tAND " )
                                         + "\n" + "WHERE b." + ks[0].toUpperCase()
                                         + " IS NULL";
                     }
@@ -299,7 +299,7 @@ public class SingleStoreLoader extends BaseLoader {
             try {
                 boolean found = false;
                 String[] names = splitQualifiedName(tableName);
-                String tmp[] = tableName.split("\\.");
+                String nameParts[] = tableName.split("\\.");
                 DatabaseMetaData metaData = connection.getMetaData();
                 String[] types = { "TABLE" };
                 // JDBC getTables treats the table name as a pattern in which "_" and "%" are
@@ -309,10 +309,10 @@ public class SingleStoreLoader extends BaseLoader {
                 ResultSet rs = metaData.getTables(names[0],
                         names[1], names[2], types);
                 while (rs.next()) {
-                    // tableName must contain a dot, otherwise tmp[1] is out of range and the error
+                    // tableName must contain a dot, otherwise nameParts[1] is out of range and the error
                     // is rethrown by the outer catch. Only the text after the first dot is
                     // compared, and the comparison is case-sensitive.
-                    if (rs.getString("TABLE_NAME").equals(tmp[1])) {
+                    if (rs.getString("TABLE_NAME").equals(nameParts[1])) {
                         found = true;
                         break;
                     }
@@ -343,21 +343,21 @@ public class SingleStoreLoader extends BaseLoader {
     public int getParallelism() {
         int parallelism = 9999;
 
-        try (Connection conll = openConnection(); Statement stmt = conll.createStatement()) {
+        try (Connection conn = openConnection(); Statement stmt = conn.createStatement()) {
             sql = "SELECT SUM(num_cpus)\n" +
                     "FROM information_schema.mv_nodes\n" +
                     "WHERE type = 'LEAF'";
-            ResultSet ll = stmt.executeQuery(sql);
+            ResultSet rs = stmt.executeQuery(sql);
 
-            if (ll.next()) {
+            if (rs.next()) {
                 // Integer division by 8. For example, 4 leaf nodes with 16 CPUs each sum to 64,
                 // giving 8, and fewer than 8 CPUs in total gives 0. SUM over no leaf rows is SQL
                 // NULL, which getInt reads as 0.
-                parallelism = ll.getInt(1) / 8;
+                parallelism = rs.getInt(1) / 8;
             }
 
             // Clean up
-            ll.close();
+            rs.close();
 
             return parallelism;
 
@@ -400,13 +400,13 @@ public class SingleStoreLoader extends BaseLoader {
             // The load runs on its own connection from openConnection, not the shared field, and
             // commits before closing. This way the staged rows are committed before the merge
             // statements on the main connection read them.
-            Connection conll = openConnection();
+            Connection conn = openConnection();
             // LOCAL makes the client send the file, which the driver allows only because of
             // allowLocalInfile=true in the URL. fileName is placed inside single quotes unescaped.
             sql = "LOAD DATA LOCAL INFILE '" + fileName +"' INTO TABLE " + tempLocation + " FORMAT AVRO (" + cols + ")";
-            try (conll; Statement stmt = conll.createStatement()) {
+            try (conn; Statement stmt = conn.createStatement()) {
                 stmt.executeUpdate( sql );
-                conll.commit();
+                conn.commit();
             }
 
 
@@ -441,10 +441,10 @@ public class SingleStoreLoader extends BaseLoader {
         }
         if(reservedWords.contains(colName.toUpperCase()))
         {
-            String rWordEnabledString = (ConfigKeys.
+            String quoteReserved = (ConfigKeys.
                     getInstance().getString(ConfigKeys.LOADER_SECTION,ConfigKeys.LOADER_GROUP,
                             ConfigKeys.QUOTE_RESERVED_WORDS, "N"));
-            if(rWordEnabledString.toLowerCase().equals("y"))
+            if(quoteReserved.toLowerCase().equals("y"))
                 return "`"+colName+"`";
             else
                 return colName + "_";

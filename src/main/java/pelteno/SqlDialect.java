@@ -25,29 +25,29 @@ public class SqlDialect extends BaseDialect {
         	// end with a select item.
         	buf.append(",\n");
         	ColumnInfo col = (ColumnInfo) it.next();
-        	String prec = col.type.toUpperCase();
+        	String type = col.type.toUpperCase();
         	buf.append('\t');
             // A change type of 1 selects a single-space literal instead of the value, keeping the
             // column's position in the row.
             if (col.hidden == 1) {
                 buf.append("\' \'");
-			} else if (prec.equals("BIGINT")) {
+			} else if (type.equals("BIGINT")) {
 				buf.append("CAST(\"").append(col.name).append("\" AS VARCHAR)");
-			} else if (prec.equals("BIT")) {
+			} else if (type.equals("BIT")) {
 				buf.append("CAST(\"").append(col.name).append("\" AS VARCHAR)");
-			} else if (prec.equals("DATE")) {
+			} else if (type.equals("DATE")) {
 				buf.append("CAST(\"").append(col.name).append("\" AS VARCHAR)");
-			} else if (prec.equals("DECIMAL")) {
+			} else if (type.equals("DECIMAL")) {
 				buf.append("CAST(\"").append(col.name).append("\" AS VARCHAR)");
-			} else if (prec.equals("INT")) {
+			} else if (type.equals("INT")) {
 				buf.append("CAST(\"").append(col.name).append("\" AS VARCHAR)");
-			} else if (prec.equals("NUMERIC")) {
+			} else if (type.equals("NUMERIC")) {
 				buf.append("CAST(\"").append(col.name).append("\" AS VARCHAR)");
-			} else if (prec.equals("SMALLINT")) {
+			} else if (type.equals("SMALLINT")) {
 				buf.append("CAST(\"").append(col.name).append("\" AS VARCHAR)");
-			} else if (prec.equals("TINYINT")) {
+			} else if (type.equals("TINYINT")) {
 				buf.append("CAST(\"").append(col.name).append("\" AS VARCHAR)");
-			} else if (prec.equals("VARBINARY")) {
+			} else if (type.equals("VARBINARY")) {
 				buf.append("CAST(\"").append(col.name).append("\" AS VARCHAR)");
 			} else {
 				buf.append("\"").append(col.name).append("\"");
@@ -74,8 +74,8 @@ public class SqlDialect extends BaseDialect {
     }
 
     @Override
-    public boolean isNumericColumn( TableInfo tm, String section ) {
-        ColumnInfo cm = tm.getColumn(section);
+    public boolean isNumericColumn( TableInfo tm, String colName ) {
+        ColumnInfo cm = tm.getColumn(colName);
         String typ = cm.type == null ? null : cm.type.toUpperCase();
         if (typ == null) {
             // A column with no type fails here rather than being treated as non-numeric.
@@ -100,8 +100,8 @@ public class SqlDialect extends BaseDialect {
     }
 
     @Override
-    protected boolean isRawColumn( TableInfo tm, String section ) {
-        ColumnInfo cm = tm.getColumn(section);
+    protected boolean isRawColumn( TableInfo tm, String colName ) {
+        ColumnInfo cm = tm.getColumn(colName);
         String typ = cm.type == null ? null : cm.type.toUpperCase();
         if (typ == null) {
             throw new DatabaseException("Type for column " + cm.name + " is null");
@@ -114,8 +114,8 @@ public class SqlDialect extends BaseDialect {
     }
 
     @Override
-    public boolean isDateColumn( TableInfo tm, String section ) {
-        ColumnInfo cm = tm.getColumn(section);
+    public boolean isDateColumn( TableInfo tm, String colName ) {
+        ColumnInfo cm = tm.getColumn(colName);
         String typ = cm.type == null ? null : cm.type.toUpperCase();
         if (typ == null) {
             throw new DatabaseException(ErrorCode.NO_COLUMN_TYPE, "Type for column " + cm.name + " is null");
@@ -127,17 +127,17 @@ public class SqlDialect extends BaseDialect {
     }
 
     @Override
-    protected String convertRawToHex(TableInfo tm, String section) {
-        ColumnInfo cm = tm.getColumn(section);
+    protected String convertRawToHex(TableInfo tm, String colName) {
+        ColumnInfo cm = tm.getColumn(colName);
         String typ = cm.type == null ? null : cm.type.toUpperCase();
         if (typ == null) {
             throw new DatabaseException("Type for column " + cm.name + " is null");
         }
-        String ret = section;
+        String ret = colName;
         if (typ.equals("RAW") || typ.equals("UNIQUEIDENTIFIER")) {
             // CONCAT with an empty string turns RAW and UNIQUEIDENTIFIER values into strings;
             // other types return the name unchanged and unquoted.
-            ret = "CONCAT('',\"" + section + "\")";
+            ret = "CONCAT('',\"" + colName + "\")";
         }
         return ret;
     }
@@ -185,10 +185,10 @@ public class SqlDialect extends BaseDialect {
         	return valOut;
         }
 		// obtain parameters for current part
-        int[] params = et.getFormatArgs();
-        // numLen and suffix are -1 when the part has no such parameter.
-        int numLen = params[0];
-        int suffix = params[1];
+        int[] formatArgs = et.getFormatArgs();
+        // numLen and scale are -1 when the part has no such parameter.
+        int numLen = formatArgs[0];
+        int scale = formatArgs[1];
     	switch (et.getFormatCode()) {
     	case 's':
     		if (numLen != -1) {
@@ -202,10 +202,10 @@ public class SqlDialect extends BaseDialect {
     		try {
     			valOut = "";
         		String valIntermed = colName;
-    			if (suffix != -1) {
+    			if (scale != -1) {
     				// remove some trailing digits
-    				valIntermed = "ROUND("+valIntermed+"/POWER(10,"+suffix
-    						+"),0,1)*POWER(10,"+suffix+")";
+    				valIntermed = "ROUND("+valIntermed+"/POWER(10,"+scale
+    						+"),0,1)*POWER(10,"+scale+")";
     			}
     			if (numLen != -1) {
     				// Left-pads with zeros to numLen digits: 12300 with numLen 6 gives 012300.

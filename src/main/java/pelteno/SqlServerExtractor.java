@@ -368,7 +368,7 @@ public class SqlServerExtractor extends BaseDialect {
 
     protected String runBcpExport(String outBase, String database, String sql) {
         try {
-            Process temp = null;
+            Process process = null;
             String outTxtFile = "./spool/" + outBase + ".din";
             // Every double quote is doubled before the query is passed as one bcp argument.
             sql = sql.replaceAll("\"", "\"\"");
@@ -409,21 +409,21 @@ public class SqlServerExtractor extends BaseDialect {
             exe.add("-b");
             exe.add("100000");
             try {
-                temp = new ProcessBuilder(exe).start();
-                OutputStream obaOut = temp.getOutputStream();
+                process = new ProcessBuilder(exe).start();
+                OutputStream stdin = process.getOutputStream();
 
                 // Both output streams are drained on their own threads so bcp cannot block on a
                 // full pipe while waitFor is pending.
-                ProcessOutputReader stdout = new ProcessOutputReader(temp.getInputStream());
+                ProcessOutputReader stdout = new ProcessOutputReader(process.getInputStream());
                 stdout.start();
 
-                ProcessOutputReader stderr = new ProcessOutputReader(temp.getErrorStream());
+                ProcessOutputReader stderr = new ProcessOutputReader(process.getErrorStream());
                 stderr.start();
 
                 // Stdin is closed at once, so bcp reads end of input instead of waiting on it.
-                obaOut.close();
+                stdin.close();
 
-                int retcode = temp.waitFor();
+                int retcode = process.waitFor();
                 // On a non-zero exit both outputs are logged and the .err file is kept. It is
                 // deleted only on success.
                 if (retcode != 0) {
@@ -601,7 +601,7 @@ public class SqlServerExtractor extends BaseDialect {
             return "'" + part.getText() + "'";
         } else {
             int[] formatArgs = part.getFormatArgs();
-            int frm = formatArgs[0];
+            int width = formatArgs[0];
             int scale = formatArgs[1];
 
             StringBuilder expr = new StringBuilder();
@@ -633,7 +633,7 @@ public class SqlServerExtractor extends BaseDialect {
                     return "COALESCE(FORMAT(" + colName + ",'HH'), '00')";
                 case 'i':
                     // With neither width nor scale given, only a null is replaced, by 0.
-                    if (frm == -1 && scale == -1)
+                    if (width == -1 && scale == -1)
                         return "COALESCE(" + colName + ", 0)";
                     try {
                         String exp = "";
@@ -644,10 +644,10 @@ public class SqlServerExtractor extends BaseDialect {
                             exp = "ROUND(" + colName + "/POWER(10," + scale + "),0,1)*POWER(10," + scale + ")";
                         else
                             exp = colName;
-                        if (frm == -1)
+                        if (width == -1)
                             return exp;
                         expr.append("COALESCE(FORMAT(" + exp + ",'");
-                        for (int i = 0; i < frm; ++i)
+                        for (int i = 0; i < width; ++i)
                             expr.append("0");
                         expr.append("'), '0')");
                         return expr.toString();
@@ -662,10 +662,10 @@ public class SqlServerExtractor extends BaseDialect {
                     return "'?'";
             }
             // String parts, optionally cut to the given width
-            if (frm == -1)
+            if (width == -1)
                 return "COALESCE(UPPER(" + colName + "), '" + DateConstants.UNDERSCORE + "')";
             else
-                return "COALESCE(UPPER(SUBSTRING(CONCAT(''," + colName + "),1," + frm + ")), '" + DateConstants.UNDERSCORE + "')";
+                return "COALESCE(UPPER(SUBSTRING(CONCAT(''," + colName + "),1," + width + ")), '" + DateConstants.UNDERSCORE + "')";
         }
     }
 
