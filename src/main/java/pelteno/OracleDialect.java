@@ -68,7 +68,7 @@ public class OracleDialect extends BaseDialect {
         buf.append("TO_CHAR(");
         buf.append(quoteIdentifier(c.name));
         buf.append(",'YYYY-MM-DD HH24:MI:SS')");
-      } else if (type.equals("DATE") || type.equals("DATETIME") || type.equals("DATETIME2") || type.equals("SMALLDATETIME")
+      } else if (type.equals("DATETIME") || type.equals("DATETIME2") || type.equals("SMALLDATETIME")
                  || type.equals("TIME") || type.equals("TIMESTAMP") || type.startsWith("TIMESTAMP(") || type.startsWith("TIMESTAMP ")) {
         buf.append("TO_CHAR(");
         buf.append(quoteIdentifier(c.name));
@@ -112,7 +112,7 @@ public class OracleDialect extends BaseDialect {
       throw new DatabaseException(ErrorCode.NO_COLUMN_TYPE, "Type for column " + col.name + " is null");
     }
     // The type name is compared without uppercasing, so only upper-case names count as numeric.
-    if (type.equals("INT") || type.equals("BIT") || type.equals("INT") || type.equals("SMALLINT") || type.equals("TINYINT")
+    if (type.equals("INT") || type.equals("BIT") || type.equals("SMALLINT") || type.equals("TINYINT")
         || type.equals("BIGINT") || type.equals("DECIMAL") || type.equals("FLOAT") || type.equals("MONEY") || type.equals("NUMBER") 
         || type.equals("NUMERIC") || type.equals("REAL") || type.equals("SMALLMONEY")) {
       return true;

@@ -585,8 +585,7 @@ public class SapODataSource extends BaseDialect {
 									else if (level3Element.getTextContent().equalsIgnoreCase("U"))
 										actualValues.set(0, "U");
 
-								} else if (level3Element.getNodeName().equalsIgnoreCase("d:ODQ_ENTITYCNTR")
-										|| level3Element.getNodeName().equalsIgnoreCase("d:ODQ_ENTITYCNTR")) {
+								} else if (level3Element.getNodeName().equalsIgnoreCase("d:ODQ_ENTITYCNTR")) {
 
 								} else if (level3Element.getTextContent() != null) {
 									// A 19-character value in the form yyyy-MM-dd'T'HH:mm:ss is

@@ -30,7 +30,7 @@ public class SqlDialect extends BaseDialect {
             // A change type of 1 selects a single-space literal instead of the value, keeping the
             // column's position in the row.
             if (col.hidden == 1) {
-                buf.append("\' \'");
+                buf.append("' '");
 			} else if (type.equals("BIGINT")) {
 				buf.append("CAST(\"").append(col.name).append("\" AS VARCHAR)");
 			} else if (type.equals("BIT")) {
